@@ -1,0 +1,250 @@
+package DorroVia.analyzer
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.view.PreviewView
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
+import de.dalrerex.sdk.barcode.configuration.MultiBarcodeScanConfiguration
+import de.dalrerex.sdk.barcode.graphic.BarcodeGraphic
+import de.dalrerex.sdk.barcode.graphic.GraphicMultiOverlay
+import DorroVia.convert.MlkitBarcodeConverter
+import DorroVia.listener.BarcodeListener
+import DorroVia.utils.imageToBitmap
+import DorroVia.utils.isBarcodeInPreview
+import DorroVia.utils.saveBitmap
+import DorroVia.viewmodel.BarcodeViewModel
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Runs ML Kit on each frame, draws overlay graphics for barcodes inside the preview, crops images
+ * of new barcodes in the background, and reports every barcode collected so far to the listener.
+ */
+class BarcodeAnalyzer(
+    private val multiBarcodeScanConfiguration: MultiBarcodeScanConfiguration,
+    private val multiGraphicMultiOverlay: GraphicMultiOverlay,
+    private val barcodeScanResultListener: BarcodeListener,
+    private val viewModel: BarcodeViewModel,
+    private val previewView: PreviewView,
+    private val context: Context
+) : ImageAnalysis.Analyzer {
+
+    private var barcodeImageData: String? = null
+    private val detectedBarcodes = arrayListOf<de.dalrerex.sdk.barcode.data.Barcode>()
+    private val detectedFormats = arrayListOf<Int>()
+    private var scanActive = false
+    private var croppedBitmap: Bitmap? = null
+    private val scanner: BarcodeScanner? = BarcodeScanning.getClient(multiBarcodeScanConfiguration.barcodeFormats)
+    private var sameAsLast = false
+    private lateinit var job: Job
+    private val handler = Handler(Looper.getMainLooper())
+    private var rotationDegrees = 0
+
+    override fun analyze(image: ImageProxy) {
+        scanImage(image)
+    }
+
+    @SuppressLint("UnsafeOptInUsageError")
+    private fun scanImage(imageProxy: ImageProxy) {
+        val mediaImage = imageProxy.image ?: return
+        rotationDegrees = imageProxy.imageInfo.rotationDegrees
+        val image = InputImage.fromMediaImage(mediaImage, rotationDegrees)
+
+        scanner?.process(image)?.addOnSuccessListener { barcodes ->
+            try {
+                // Scanning counts as active only when isBarcodeInPreview accepts the detected
+                // barcodes for this preview.
+                scanActive = isBarcodeInPreview(barcodes, previewView, imageProxy)
+
+                if (barcodes.isNotEmpty() && scanActive) {
+
+                    // The graphics list is changed only under the overlay's lock.
+                    synchronized(multiGraphicMultiOverlay.lock) {
+                        multiGraphicMultiOverlay.graphics.clear()
+                    }
+                    multiGraphicMultiOverlay.postInvalidate()
+
+                    // The frame may stay open after this returns, because a crop job can still be
+                    // reading it. In that case updateResults closes it.
+                    processBarcodes(this, barcodes, imageProxy)
+
+                    multiGraphicMultiOverlay.postInvalidate()
+
+                } else {
+                    if (!scanActive) {
+                        // The clear is delayed by 1 s. refreshOverlay checks scanActive again when
+                        // it runs, so a later frame with barcodes keeps the graphics.
+                        handler.postDelayed({ refreshOverlay(this) }, 1000)
+                    } else {
+                        multiGraphicMultiOverlay.postInvalidate()
+                        // Drops delayed clears that are still pending, now that barcodes are
+                        // visible again.
+                        handler.removeCallbacksAndMessages(null)
+                    }
+
+                    // ImageAnalysis delivers no further frames until this proxy is closed.
+                    imageProxy.close()
+                }
+
+
+            } catch (e: Exception) {
+                Log.e("DalrerexSDK", "Barcode Multianalyzer Exception: ${e.stackTraceToString()}")
+            }
+        }?.addOnFailureListener { closeOnFailure(imageProxy, it) }
+    }
+
+    companion object {
+        /**
+         * Even after a failure the proxy has to be closed, or analysis stalls.
+         */
+        private fun closeOnFailure(imageProxy: ImageProxy, e: Exception) {
+            e.printStackTrace()
+            imageProxy.close()
+        }
+
+        private fun processBarcodes(analyzer: BarcodeAnalyzer, barcodes: List<Barcode>, proxy: ImageProxy) {
+            if (analyzer.scanActive) {
+                for (barcode in barcodes) {
+                    val barcodeGraphic = BarcodeGraphic(
+                        analyzer.multiGraphicMultiOverlay,
+                        analyzer.context,
+                        analyzer.viewModel.selectedBarcodeLive.value, barcodes
+                    )
+
+                    synchronized(analyzer.multiGraphicMultiOverlay.lock) {
+                        analyzer.multiGraphicMultiOverlay.graphics.add(barcodeGraphic)
+                    }
+
+                    val lastBarcodes = analyzer.viewModel.lastBarcodesLive.value
+                    // Barcodes are matched to earlier results by raw value. The selection is set
+                    // to the match, or to null when there is none.
+                    val myLastBarcode = lastBarcodes?.find { it.rawValue == barcode.rawValue }
+                    analyzer.viewModel.selectedBarcode.value = myLastBarcode
+
+                    // Only a null selection starts cropping and reporting this barcode.
+                    if (analyzer.viewModel.selectedBarcodeLive.value == null) {
+                        val rect = barcode.boundingBox
+                        val job = GlobalScope.launch {
+                            try {
+                                analyzer.croppedBitmap = rect?.let {
+
+                                    // This reads the frame after the success callback has
+                                    // returned, so the proxy must still be open here.
+                                    val bitmap = imageToBitmap(proxy.image!!)
+
+                                    // Rotate the original bitmap based on rotation degrees
+                                    val metrix = Matrix()
+                                    // ML Kit bounding boxes are in the coordinates of the rotated
+                                    // image, so the bitmap is turned upright before cropping.
+                                    metrix.postRotate(analyzer.rotationDegrees.toFloat())
+                                    val rotatedOriginalBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, metrix, true)
+                                    // createBitmap can return the same instance, so a bitmap is
+                                    // recycled only when a new one was made.
+                                    if (bitmap != rotatedOriginalBitmap) {
+                                        bitmap.recycle() // Recycle the original bitmap
+                                    }
+
+                                    // Crop the bitmap using the bounding box coordinates
+                                    rotatedOriginalBitmap?.let { rotatedBitmap ->
+                                        val croppedBitmap = Bitmap.createBitmap(rotatedBitmap, rect.left, rect.top, rect.width(), rect.height())
+                                        if (rotatedBitmap != croppedBitmap) {
+                                            rotatedBitmap.recycle() // Recycle the rotated bitmap
+                                        }
+                                        croppedBitmap
+                                    }
+                                }
+
+                                if (analyzer.multiBarcodeScanConfiguration.generateBarcodeImage) {
+                                    analyzer.barcodeImageData =
+                                        saveBitmap(analyzer.croppedBitmap, analyzer.context).toString()
+                                }
+                            } catch (e: Exception) {
+                                Log.e(
+                                    "DalrerexSDK",
+                                    "Barcode MultiAnalyzer GlobalScope Exception: ${e.stackTraceToString()}"
+                                )
+                            }
+                        }
+                        // This runs after success or failure alike. It posts to the main thread
+                        // because LiveData values and the listener are updated there.
+                        job.invokeOnCompletion {
+                            Handler(Looper.getMainLooper()).post {
+                                updateResults(
+                                    barcode,
+                                    analyzer,
+                                    lastBarcodes,
+                                    proxy
+                                )
+                            }
+                        } // Call the updateResults method here
+
+                        analyzer.job = job
+                    }
+                    analyzer.sameAsLast = barcode.rawValue == barcodes.last().rawValue
+                }
+
+                // The proxy is closed here only when the last crop job has finished. While a job
+                // runs, its completion closes the proxy.
+                if (analyzer.sameAsLast && analyzer.job.isCompleted) {
+                    proxy.close()
+                } else if (!analyzer.sameAsLast) {
+                    return
+                } else if (analyzer.job.isActive) {
+                    return
+                } else {
+                    proxy.close()
+                }
+
+            }
+        }
+
+        private fun updateResults(
+            barcode: Barcode,
+            analyzer: BarcodeAnalyzer,
+            lastBarcodes: List<de.dalrerex.sdk.barcode.data.Barcode>?,
+            proxy: ImageProxy
+        ) {
+            // detectedBarcodes keeps growing for as long as this analyzer exists.
+            MlkitBarcodeConverter.addDetectedBarcode(barcode, analyzer.detectedBarcodes, analyzer.croppedBitmap, analyzer.barcodeImageData)
+            analyzer.detectedFormats.add(barcode.format)
+            analyzer.viewModel.lastBarcodes.value = analyzer.detectedBarcodes
+
+            if (lastBarcodes == null) {
+                analyzer.barcodeScanResultListener.onBarcodesDetected(analyzer.detectedBarcodes)
+            } else {
+                // union returns a set that keeps first-seen order, so an element equal to one
+                // already detected appears once.
+                val combinedBarcodes = (analyzer.detectedBarcodes union lastBarcodes)
+                    .toMutableList()
+                analyzer.barcodeScanResultListener.onBarcodesDetected(combinedBarcodes)
+            }
+            proxy.close()
+        }
+
+        private fun refreshOverlay(analyzer: BarcodeAnalyzer) {
+            // If barcodes came back during the delay, the graphics stay and the remaining delayed
+            // clears are dropped.
+            if (analyzer.scanActive) {
+                analyzer.multiGraphicMultiOverlay.postInvalidate()
+                analyzer.handler.removeCallbacksAndMessages(null)
+            } else {
+
+                synchronized(analyzer.multiGraphicMultiOverlay.lock) {
+                    analyzer.multiGraphicMultiOverlay.graphics.clear()
+                }
+                analyzer.multiGraphicMultiOverlay.postInvalidate()
+            }
+        }
+    }
+}

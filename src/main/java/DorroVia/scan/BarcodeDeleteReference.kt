@@ -1,0 +1,24 @@
+package DorroVia.scan
+
+import de.dalrerex.sdk.barcode.data.Barcode
+import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
+
+/**
+ * Removes a barcode from the activity's list and both view-model lists, then rebuilds the bottom
+ * sheet and the list.
+ */
+class BarcodeDeleteReference(
+    private val activity: BarcodeScanActivity
+) : (Barcode) -> Unit {
+    override fun invoke(barcode: Barcode) {
+        if (activity.detectedBarcodes.isNotEmpty()) {
+            activity.detectedBarcodes.remove(barcode)
+        }
+
+        val viewModel = activity.getViewModel()
+        viewModel.barcodes.value?.remove(barcode)
+        viewModel.lastBarcodes.value?.remove(barcode)
+        activity.setupBottomSheet(activity.binding)
+        activity.barcodesAdapter.notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,32 @@
+package DorroVia.util
+
+import android.content.Context
+import android.graphics.Bitmap
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Saves a PNG under filesDir/Dalrerex/Barcode_Images, named by the current millisecond. Returns
+ * the absolute path, or null if writing throws. A null bitmap still leaves an empty file and
+ * returns its path.
+ */
+fun Bitmap?.saveBitmap(context: Context): String? {
+   val folder = File(context.filesDir, "Dalrerex/Barcode_Images")
+   if (!folder.exists()) {
+      folder.mkdirs()
+   }
+
+   val filename = "Barcode_" + System.currentTimeMillis() + ".png"
+   val file = File(folder, filename)
+
+    try {
+        val out: FileOutputStream = FileOutputStream(file)
+        this?.compress(Bitmap.CompressFormat.PNG, 100, out)
+        out.flush()
+        out.close()
+        return file.absolutePath
+    } catch (e: Exception) {
+        e.printStackTrace()
+        return null
+    }
+}
