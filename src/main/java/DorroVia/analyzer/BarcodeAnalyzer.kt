@@ -19,9 +19,9 @@ import de.dalrerex.sdk.barcode.graphic.BarcodeGraphic
 import de.dalrerex.sdk.barcode.graphic.GraphicMultiOverlay
 import DorroVia.convert.MlkitBarcodeConverter
 import DorroVia.listener.BarcodeListener
-import DorroVia.utils.imageToBitmap
-import DorroVia.utils.isBarcodeInPreview
-import DorroVia.utils.saveBitmap
+import DorroVia.util.imageToBitmap
+import DorroVia.util.isBarcodeInPreview
+import DorroVia.util.saveBitmap
 import DorroVia.viewmodel.BarcodeViewModel
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -45,7 +45,7 @@ class BarcodeAnalyzer(
     private val detectedFormats = arrayListOf<Int>()
     private var scanActive = false
     private var croppedBitmap: Bitmap? = null
-    private val scanner: BarcodeScanner? = BarcodeScanning.getClient(multiBarcodeScanConfiguration.barcodeFormats)
+    val scanner: BarcodeScanner? = BarcodeScanning.getClient(multiBarcodeScanConfiguration.getBarcodeFormats())
     private var sameAsLast = false
     private lateinit var job: Job
     private val handler = Handler(Looper.getMainLooper())
@@ -141,7 +141,7 @@ class BarcodeAnalyzer(
 
                                     // This reads the frame after the success callback has
                                     // returned, so the proxy must still be open here.
-                                    val bitmap = imageToBitmap(proxy.image!!)
+                                    val bitmap = proxy.image!!.imageToBitmap()
 
                                     // Rotate the original bitmap based on rotation degrees
                                     val metrix = Matrix()
@@ -167,7 +167,7 @@ class BarcodeAnalyzer(
 
                                 if (analyzer.multiBarcodeScanConfiguration.generateBarcodeImage) {
                                     analyzer.barcodeImageData =
-                                        saveBitmap(analyzer.croppedBitmap, analyzer.context).toString()
+                                        analyzer.croppedBitmap.saveBitmap(analyzer.context).toString()
                                 }
                             } catch (e: Exception) {
                                 Log.e(

@@ -2,7 +2,7 @@ package DorroVia.analyzer
 
 import DorroVia.convert.MlkitBarcodeConverter
 import DorroVia.listener.BarcodeListener
-import DorroVia.util.toBitmap
+import DorroVia.util.imageToBitmap
 import DorroVia.util.isBarcodeInPreview
 import DorroVia.util.isBarcodeInReticle
 import DorroVia.util.saveBitmap
@@ -50,7 +50,7 @@ class BarcodeAnalyzer2(
     private lateinit var barcodeReticleGraphic: RippleReticle
     private val reticleHelper = RippleAnimator(graphicOverlay)
 
-    val barcodeScanner: BarcodeScanner? = BarcodeScanning.getClient(this.getConfiguration().barcodeFormats)
+    val barcodeScanner: BarcodeScanner? = BarcodeScanning.getClient(this.getConfiguration().getBarcodeFormats())
 
     @SuppressLint("UnsafeOptInUsageError")
     private fun processImage(imageProxy: ImageProxy) {
@@ -119,7 +119,7 @@ class BarcodeAnalyzer2(
                 GlobalScope.launch {
                     try {
                         // Rotate the frame upright, then crop it to the barcode's bounding box
-                        val bitmap = mediaImage.toBitmap()
+                        val bitmap = mediaImage.imageToBitmap()
                         val matrix = Matrix()
                         // ML Kit got the rotation, so boundingBox is in upright coordinates. At 90
                         // degrees, a 640x480 frame becomes 480x640 before cropping.
@@ -138,12 +138,12 @@ class BarcodeAnalyzer2(
                         if (croppedBitmap != scaledBitmap) {scaledBitmap.recycle()}
                         barcodeBitmap = croppedBitmap
                         if (scannerConfiguration != null && scannerConfiguration.generateBarcodeImage) {
-                            barcodeImageData = saveBitmap(barcodeBitmap, context).toString()
+                            barcodeImageData = barcodeBitmap.saveBitmap(context).toString()
                         }
                         if (batchConfiguration != null && batchConfiguration.generateBarcodeImage) {
                             // If both configurations request an image, the file is written twice
                             // and the second path is kept.
-                            barcodeImageData = saveBitmap(barcodeBitmap, context).toString()
+                            barcodeImageData = barcodeBitmap.saveBitmap(context).toString()
                         }
 
                     } catch (e: Exception) {
@@ -166,9 +166,10 @@ class BarcodeAnalyzer2(
                             // union drops equal entries and keeps this session's barcodes first.
                             barcodeScanResultListener.onBarcodesDetected((detectedBarcodes union lastBarcodes).toMutableList())
                         }
-                        if (scannerConfiguration != null) {
-                            // Single-scan mode stops after one result, while batch mode keeps
-                            // scanning.
+                        val wantedType = scannerConfiguration?.barcodeType
+                        if (scannerConfiguration != null && (wantedType == null || detectedBarcodes.last().type == wantedType)) {
+                            // Single-scan mode stops after one result of the requested type,
+                            // while batch mode keeps scanning.
                             scanFinished = true
                         }
                     }

@@ -29,12 +29,12 @@ class BarcodeAdapter(val deleteItem: (Barcode) -> Unit) :
             // A null item leaves the row's views showing whatever they were last bound to.
             if (barcode != null) {
                 // A barcode without a format shows an empty type label.
-                binding.typeBarcodeItem.text = barcode.format?.name
-                binding.dataBarcodeItem.text = barcode.rawValue
-                binding.barcodeImageItem.setImageBitmap(barcode.bitmap)
+                binding.subtitleText.text = barcode.format?.name
+                binding.titleText.text = barcode.rawValue
+                binding.imageView.setImageBitmap(barcode.bitmap)
                 // The listener captures this barcode, so rebinding a recycled row replaces it with
                 // the new item.
-                binding.deleteIconItem.setOnClickListener {
+                binding.iconView.setOnClickListener {
                     deleteItem(barcode)
                 }
             }

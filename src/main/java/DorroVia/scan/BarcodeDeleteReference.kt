@@ -7,7 +7,7 @@ import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
  * Removes a barcode from the activity's list and both view-model lists, then rebuilds the bottom
  * sheet and the list.
  */
-class BarcodeDeleteReference(
+internal class BarcodeDeleteReference(
     private val activity: BarcodeScanActivity
 ) : (Barcode) -> Unit {
     override fun invoke(barcode: Barcode) {
@@ -15,10 +15,10 @@ class BarcodeDeleteReference(
             activity.detectedBarcodes.remove(barcode)
         }
 
-        val viewModel = activity.getViewModel()
+        val viewModel = activity.viewModel
         viewModel.barcodes.value?.remove(barcode)
         viewModel.lastBarcodes.value?.remove(barcode)
-        activity.setupBottomSheet(activity.binding)
+        activity.setupBottomSheet()
         activity.barcodesAdapter.notifyDataSetChanged()
     }
 }

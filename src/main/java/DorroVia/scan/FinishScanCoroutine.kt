@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 /**
  * Waits until the error dialog is dismissed before closing the activity.
  */
-suspend fun finishScan(activity: BarcodeScanActivity, title: String, message: String) {
+internal suspend fun finishScan(activity: BarcodeScanActivity, title: String, message: String) {
     val result = GlobalScope.async { showError(activity, message, title) }
     result.await()
 

@@ -11,13 +11,9 @@ class FinishScanCoroutine2(private val activity: MultiBarcodeScanActivity, priva
      * passed first.
      */
     suspend fun execute() {
-        GlobalScope.async(
-            block = ShowErrorCoroutine(
-                activity,
-                secondBarcodeText,
-                firstBarcodeText
-            )
-        ).await()
+        GlobalScope.async {
+            showError(activity, secondBarcodeText, firstBarcodeText)
+        }.await()
         activity.finish()
     }
 }

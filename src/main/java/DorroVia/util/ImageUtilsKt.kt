@@ -25,7 +25,7 @@ fun reticleRect(overlay: GraphicOverlay): RectF {
       val screenSize = Point()
       display.getRealSize(screenSize)
       // Screens with one of the supported resolutions get a larger box
-      if (supportedSizes.contains(ScreenResolution(screenSize.x, screenSize.y).size)) {
+      if (supportedSizes.contains(SmartSize(screenSize.x, screenSize.y).size)) {
          // Keeps five sixths of the width: 1080 gives 900. The height is 3/13 of the canvas: 1920
          // gives about 443.
          boxWidth = canvasWidth - canvasWidth * 10 / 60

@@ -9,7 +9,7 @@ import kotlin.comparisons.ComparisonsKt;
 /**
  * Orders barcodes by timestamp, newest first.
  */
-public final class BarcodeTimestampComparator<T> implements Comparator {
+public final class BarcodeTimestampComparator implements Comparator {
     public BarcodeTimestampComparator() {
     }
 

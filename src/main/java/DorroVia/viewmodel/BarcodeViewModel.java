@@ -13,15 +13,15 @@ public final class BarcodeViewModel extends ViewModel {
     @NotNull
     public final MutableLiveData<List<Barcode>> barcodes;
     @NotNull
-    public final MutableLiveData barcodesLive;
+    public final MutableLiveData<List<Barcode>> barcodesLive;
     @NotNull
     public final MutableLiveData<List<Barcode>> lastBarcodes;
     @NotNull
-    public final MutableLiveData lastBarcodesLive;
+    public final MutableLiveData<List<Barcode>> lastBarcodesLive;
     @NotNull
     public final MutableLiveData<Barcode> selectedBarcode;
     @NotNull
-    public final MutableLiveData selectedBarcodeLive;
+    public final MutableLiveData<Barcode> selectedBarcodeLive;
 
     /**
      * Each MutableLiveData is created once and shared by a pair of fields, so a value set through

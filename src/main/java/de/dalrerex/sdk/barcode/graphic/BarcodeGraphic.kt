@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator
 import de.dalrerex.sdk.barcode.R
 import de.dalrerex.sdk.barcode.data.Barcode
 
-import DorroVia.utils.ColorResolver
+import DorroVia.util.ColorResolver
 
 /**
  * Graphic instance for rendering the outline of a barcode within an associated graphic
@@ -31,7 +31,8 @@ class BarcodeGraphic(
      * The corner animation overwrites this array's elements in place, and draw reads them on every
      * frame.
      */
-    val cornerPoints: Array<Point>? = barcode?.cornerPoints
+    @Suppress("UNCHECKED_CAST")
+    val cornerPoints: Array<Point>? = barcode?.cornerPoints as Array<Point>?
 
     override fun draw(canvas: Canvas) {
 
@@ -123,10 +124,9 @@ class BarcodeGraphic(
         val newCorners = findCornerPoints()
         // The animation starts only when both the current and the newly detected corners exist;
         // otherwise the corners stay unchanged.
-        if(newCorners == null || cornerPoints == null) {
-            return
+        if (newCorners != null && cornerPoints != null) {
+            animateCorners(cornerPoints, newCorners)
         }
-        animateCorners(cornerPoints, newCorners)
     }
 
     companion object {

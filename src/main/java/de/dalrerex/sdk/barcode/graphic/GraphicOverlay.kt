@@ -37,6 +37,12 @@ class GraphicOverlay(context: Context, attrs: AttributeSet) : View(context, attr
         synchronized(lock) { graphics.add(graphic) }
     }
 
+    /** Removes every graphic and redraws the overlay.  */
+    fun clear() {
+        synchronized(lock) { graphics.clear() }
+        postInvalidate()
+    }
+
     var boxShape: Int? = 0
 
     /**

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 
 import de.dalrerex.sdk.barcode.R
 
-import DorroVia.utils.reticleRect
+import DorroVia.util.reticleRect
 
 /**
  * Graphic instance for rendering a translucent background with a rounded, cut-out reticle area.

@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.barcode.ui
 
-import DorroVia.analyzer.BarcodeAnalyzer
+import DorroVia.analyzer.BarcodeAnalyzer2
 import DorroVia.camera.CameraControlActivity
 import DorroVia.convert.MlkitBarcodeConverter
 import DorroVia.databinding.CameraScanBinding
@@ -11,14 +11,14 @@ import DorroVia.util.getSerializableExtraCompat
 import DorroVia.util.playBeep
 import DorroVia.util.requestCameraPermission
 import DorroVia.util.vibrate
-import DorroVia.model.BarcodeTimestampComparator
-import DorroVia.model.BarcodeViewModel
+import DorroVia.viewmodel.BarcodeTimestampComparator
+import DorroVia.viewmodel.BarcodeViewModel
 import DorroVia.reticle.RippleAnimator
 import DorroVia.reticle.RippleReticle
 import DorroVia.scan.BarcodeAdapter
 import DorroVia.scan.BarcodeDeleteReference
-import DorroVia.scan.ConfirmDialogCoroutine
-import DorroVia.scan.FinishScanCoroutine
+import DorroVia.scan.confirmDialog
+import DorroVia.scan.finishScan
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -77,19 +77,19 @@ import kotlinx.coroutines.launch
 
 /**
  * Camera screen for single and batch scanning. As BarcodeListener, it receives each detection from
- * BarcodeAnalyzer.
+ * BarcodeAnalyzer2.
  */
 internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
-    private lateinit var binding: CameraScanBinding
-    private lateinit var barcodesAdapter: BarcodeAdapter
-    private val viewModel: BarcodeViewModel by viewModels()
+    internal lateinit var binding: CameraScanBinding
+    internal lateinit var barcodesAdapter: BarcodeAdapter
+    internal val viewModel: BarcodeViewModel by viewModels()
 
     /**
      * Replaced wholesale on each detection; in batch mode it is seeded from the view model only
      * while empty.
      */
-    private var detectedBarcodes: MutableList<Barcode> = ArrayList()
+    internal var detectedBarcodes: MutableList<Barcode> = ArrayList()
 
     /**
      * Copy of the latest view-model list, and the source of every result this activity returns.
@@ -102,7 +102,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
     private lateinit var cameraExecutor: ExecutorService
 
-    private var singleAnalyzer: BarcodeAnalyzer? = null
+    private var singleAnalyzer: BarcodeAnalyzer2? = null
 
     private var analysisWidth: Int = 0
     private var analysisHeight: Int = 0
@@ -184,14 +184,14 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
                 !formats.contains(BarcodeFormat.DATA_MATRIX)
             ) 1 else 2
         }
-        binding.overlay.setBoxShape(boxShape)
+        binding.overlay.boxShape = boxShape
         computeAnalysisSize()
 
         val rippleAnimator = RippleAnimator(binding.overlay)
         val rippleReticle = RippleReticle(binding.overlay, rippleAnimator)
         val activeConfig = scannerConfig ?: batchConfig
         if (activeConfig?.showDetectionFrame == true) {
-            binding.overlay.addGraphic(rippleReticle)
+            binding.overlay.add(rippleReticle)
             if (activeConfig.showDetectionAnimation) rippleAnimator.start()
         }
 
@@ -275,7 +275,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
             preview.setSurfaceProvider(previewView.surfaceProvider)
 
             singleAnalyzer =
-                BarcodeAnalyzer(
+                BarcodeAnalyzer2(
                     scannerConfig,
                     batchConfig,
                     binding.overlay,
@@ -322,8 +322,8 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
                 append("StackTrace:\n\n")
                 append(ie.stackTraceToString())
             }
-            // The error text and stack trace go to FinishScanCoroutine on the main thread.
-            MainScope().launch { FinishScanCoroutine(err, msg) }
+            // The error text and stack trace go to finishScan on the main thread.
+            MainScope().launch { finishScan(this@BarcodeScanActivity, err, msg) }
         } catch (e: Exception) {
             val err = getString(R.string.error_loading_page)
             val msg = buildString {
@@ -334,7 +334,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
                 append("StackTrace:\n\n")
                 append(e.stackTraceToString())
             }
-            MainScope().launch { FinishScanCoroutine(err, msg) }
+            MainScope().launch { finishScan(this@BarcodeScanActivity, err, msg) }
         }
     }
 
@@ -352,7 +352,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     }
 
     @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
-    private fun setupBottomSheet() {
+    internal fun setupBottomSheet() {
         if (batchConfig != null) {
             viewModel.barcodesLive.observe(this) { barcodes ->
                 barcodes?.let {
@@ -467,7 +467,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         val err = getString(R.string.error_cameraPermission)
         // Accepting the dialog opens this app's system settings page. The activity finishes
         // whichever way the dialog is answered.
-        val request = GlobalScope.async { ConfirmDialogCoroutine(err, "") }
+        val request = GlobalScope.async { confirmDialog(this@BarcodeScanActivity, err, "") }
         if (request.await()) {
             val intent = Intent().apply {
                 action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS

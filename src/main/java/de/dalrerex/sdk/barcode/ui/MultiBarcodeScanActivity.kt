@@ -1,19 +1,20 @@
 package de.dalrerex.sdk.barcode.ui
 
 import DorroVia.analyzer.BarcodeAnalyzer
-import DorroVia.binding.MultiBarcodeBinding
-import DorroVia.binding.ResultListBinding
+import DorroVia.databinding.MultiBarcodeBinding
+import DorroVia.databinding.ResultListBinding
 import DorroVia.camera.CameraControlActivity
 import DorroVia.convert.MlkitBarcodeConverter
 import DorroVia.listener.BarcodeListener
 import DorroVia.scan.BarcodeAdapter
 import DorroVia.scan.BarcodeItemDeleter
-import DorroVia.scan.finishScanWithError
-import DorroVia.scan.showConfirmDialog
-import DorroVia.util.Feedback
+import DorroVia.scan.FinishScanCoroutine2
+import DorroVia.scan.confirmDialog
 import DorroVia.util.closestSupportedSize
 import DorroVia.util.getSerializableExtraCompat
+import DorroVia.util.playBeep
 import DorroVia.util.requestCameraPermission
+import DorroVia.util.vibrate
 import DorroVia.viewmodel.BarcodeTimestampComparator
 import DorroVia.viewmodel.BarcodeViewModel
 import android.annotation.SuppressLint
@@ -64,11 +65,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
-    private lateinit var binding: MultiBarcodeBinding
-    private val viewModel: BarcodeViewModel by viewModels()
+    internal lateinit var binding: MultiBarcodeBinding
+    internal val viewModel: BarcodeViewModel by viewModels()
     private var finalBarcodes: List<Barcode> = emptyList()
-    private var detectedBarcodes = mutableListOf<Barcode>()
-    private lateinit var barcodesAdapter: BarcodeAdapter
+    internal var detectedBarcodes = mutableListOf<Barcode>()
+    internal lateinit var barcodesAdapter: BarcodeAdapter
     private lateinit var cameraProvider: ListenableFuture<ProcessCameraProvider>
     private var camera: Camera? = null
     private lateinit var cameraExecutor: ExecutorService
@@ -90,7 +91,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        requestCameraPermission(this)
+        requestCameraPermission()
 
         val intent = intent
         // The extra key is the KClass's toString(), so the launcher must use the same key.
@@ -144,8 +145,8 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         // child with a bottom sheet behavior.
         BottomSheetBehavior.from(binding.resultPanel.contentLayout)
         barcodesAdapter = BarcodeAdapter(BarcodeItemDeleter(this))
-        binding.resultPanel.barcodesRecyclerview.adapter = barcodesAdapter
-        binding.resultPanel.barcodesRecyclerview.layoutManager = LinearLayoutManager(this)
+        binding.resultPanel.resultList.adapter = barcodesAdapter
+        binding.resultPanel.resultList.layoutManager = LinearLayoutManager(this)
 
         binding.resultPanel.contentLayout.visibility = View.VISIBLE
 
@@ -153,7 +154,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         val texts = config.textConfig
         binding.resultPanel.cancelButton.text = texts.clearButtonTitle
         binding.resultPanel.confirmButton.text = texts.finishButtonTitle
-        binding.txtPointer.text = texts.detectionHintTitle
+        binding.statusText.text = texts.detectionHintTitle
 
         bindAdapterObservers(binding)
         binding.resultPanel.cancelButton.isEnabled = false
@@ -177,7 +178,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     }
 
     @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
-    private fun bindAdapterObservers(binding: MultiBarcodeBinding) {
+    internal fun bindAdapterObservers(binding: MultiBarcodeBinding) {
         val config = multiBarcodeScanConfiguration
         viewModel.barcodesLive.observe(this) { barcodeList ->
             if (barcodeList != null) {
@@ -259,11 +260,11 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
         val config = multiBarcodeScanConfiguration
         if (config.beepOnSuccess) {
-            Feedback.beep()
+            playBeep()
         }
         val config2 = multiBarcodeScanConfiguration
         if (config2.vibrateOnSuccess) {
-            Feedback.vibrate(this)
+            vibrate(this)
         }
     }
 
@@ -292,7 +293,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
         // If the dialog returns true, the app's details settings page opens. The scan finishes
         // either way.
-        if (GlobalScope.async { showConfirmDialog(this@MultiBarcodeScanActivity, error, "") }.await()) {
+        if (GlobalScope.async { confirmDialog(this@MultiBarcodeScanActivity, error, "") }.await()) {
             Intent().apply {
                 action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 data = Uri.fromParts("package", DalrerexSDK.context.packageName, null)
@@ -412,13 +413,13 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
             val error = getString(R.string.error_loading_page)
             val debugString = "FragmentScan startCamera() InterruptedException: " + e.message
             MainScope().launch {
-                finishScanWithError(this@MultiBarcodeScanActivity, error, debugString)
+                FinishScanCoroutine2(this@MultiBarcodeScanActivity, error, debugString).execute()
             }
         } catch (e: Exception) {
             val error = getString(R.string.error_loading_page)
             val debugString = "FragmentScan startCamera() Exception: " + e.message
             MainScope().launch {
-                finishScanWithError(this@MultiBarcodeScanActivity, error, debugString)
+                FinishScanCoroutine2(this@MultiBarcodeScanActivity, error, debugString).execute()
             }
         }
     }

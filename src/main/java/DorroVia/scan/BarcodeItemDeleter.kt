@@ -7,7 +7,7 @@ import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
  * Delete callback: removes the barcode from the activity list and both view-model lists, then
  * redraws the list.
  */
-internal class BarcodeDeleteReference constructor(public val receiver: MultiBarcodeScanActivity) : Function1<Barcode, Unit> {
+internal class BarcodeItemDeleter constructor(public val receiver: MultiBarcodeScanActivity) : Function1<Barcode, Unit> {
    override fun invoke(barcode: Barcode) {
       if (!receiver.detectedBarcodes.isEmpty()) {
          receiver.detectedBarcodes.remove(barcode)
