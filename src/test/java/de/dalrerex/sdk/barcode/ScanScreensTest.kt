@@ -1,0 +1,72 @@
+package de.dalrerex.sdk.barcode
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.os.Vibrator
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import de.dalrerex.sdk.DalrerexSDK
+import de.dalrerex.sdk.barcode.configuration.BarcodeScannerConfiguration
+import de.dalrerex.sdk.barcode.configuration.MultiBarcodeScanConfiguration
+import de.dalrerex.sdk.barcode.contracts.BarcodeScanResultContract
+import de.dalrerex.sdk.barcode.contracts.MultiBarcodeScanResultContract
+import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
+import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.draw
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.frame
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.picture
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The scan screens, started from their contracts' intents, handed camera frames of real QR codes. */
+@RunWith(RobolectricTestRunner::class)
+class ScanScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun grantCamera() {
+        DalrerexSDK.context = app
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    private fun qr(text: String) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 260, 260)
+
+    /** Idles the main looper until [done] holds, while the analyzer's background work runs (at most 5 s). */
+    private fun settle(done: () -> Boolean) {
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun singleScanReturnsTheQrCodeInTheReticle() {
+        val intent = BarcodeScanResultContract().createIntent(app, BarcodeScannerConfiguration())
+        val screen = Robolectric.buildActivity(BarcodeScanActivity::class.java, intent).setup().get()
+        frame(draw(picture(720, 1280), 720, qr("J1 single"), 360, 640), 720, 1280, 90)
+        settle { screen.isFinishing }
+        val result = shadowOf(screen)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals("J1 single", BarcodeScanResultContract().parseResult(result.resultCode, result.resultIntent)?.rawValue)
+        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+    }
+
+    @Test
+    fun multiScanListsEveryCodeInView() {
+        val intent = MultiBarcodeScanResultContract().createIntent(app, MultiBarcodeScanConfiguration())
+        val screen = Robolectric.buildActivity(MultiBarcodeScanActivity::class.java, intent).setup().get()
+        val picture = draw(picture(720, 1280), 720, qr("left code"), 190, 640)
+        frame(draw(picture, 720, qr("right code"), 530, 640), 720, 1280, 90)
+        settle { screen.barcodesAdapter.itemCount == 2 }
+        assertEquals(2, screen.barcodesAdapter.itemCount)
+    }
+}
