@@ -18,6 +18,8 @@ internal class BarcodeDeleteReference(
         val viewModel = activity.viewModel
         viewModel.barcodes.value?.remove(barcode)
         viewModel.lastBarcodes.value?.remove(barcode)
+        // Set again so that every observer, the returned list too, sees the removal.
+        viewModel.barcodes.value = viewModel.barcodes.value
         activity.setupBottomSheet()
         activity.barcodesAdapter.notifyDataSetChanged()
     }

@@ -17,6 +17,8 @@ internal class BarcodeItemDeleter constructor(public val receiver: MultiBarcodeS
       // A list whose value is still null is skipped.
       viewModel.barcodes.value?.remove(barcode)
       viewModel.lastBarcodes.value?.remove(barcode)
+      // Set again so that every observer, the returned list too, sees the removal.
+      viewModel.barcodes.value = viewModel.barcodes.value
 
       receiver.bindAdapterObservers(receiver.binding)
       receiver.barcodesAdapter.notifyDataSetChanged()
