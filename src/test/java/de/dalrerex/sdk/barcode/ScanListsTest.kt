@@ -29,6 +29,7 @@ import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.draw
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.frame
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.picture
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.settle
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.*
@@ -62,15 +63,6 @@ class ScanListsTest {
             draw(p, 720, QRCodeWriter().encode(t, BarcodeFormat.QR_CODE, 260, 260), if (texts.size == 1) 360 else 190 + 340 * i, y)
         }
         return frame(p, 720, 1280, 90)
-    }
-
-    /** Idles the main looper until [done] holds (at most 5 s). */
-    private fun settle(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            main.idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package de.dalrerex.sdk.barcode
 
 import android.Manifest
 import android.app.Activity
-import android.os.Looper
 import android.os.Vibrator
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -16,6 +15,7 @@ import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.draw
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.frame
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.picture
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,15 +38,6 @@ class ScanScreensTest {
     }
 
     private fun qr(text: String) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 260, 260)
-
-    /** Idles the main looper until [done] holds, while the analyzer's background work runs (at most 5 s). */
-    private fun settle(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun singleScanReturnsTheQrCodeInTheReticle() {

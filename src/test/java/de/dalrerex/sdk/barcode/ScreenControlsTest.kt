@@ -27,6 +27,7 @@ import de.dalrerex.sdk.barcode.data.BarcodeFormat
 import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
 import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider as Cam
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.settle
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,13 +41,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ScreenControlsTest {
     private val app = RuntimeEnvironment.getApplication().also { DalrerexSDK.context = it }
-
-    /** Idles the main looper until [done] holds while other threads work (at most 5 s). */
-    private fun settle(done: () -> Boolean) = repeat(250) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        Thread.sleep(20)
-    }
 
     private fun closes(screen: Activity) {
         settle { screen.isFinishing }

@@ -20,6 +20,7 @@ import java.lang.reflect.*;
 import java.nio.ByteBuffer;
 import java.util.*;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
@@ -107,10 +108,7 @@ public class ShadowProcessCameraProvider {
    */
   public static ImageProxy frame(byte[] p, int w, int h, int rotation) throws InterruptedException {
     state();
-    for (int i = 0; analyzer == null && i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    settle(() -> analyzer != null);
     if (analyzer == null) throw new IllegalStateException("no ImageAnalysis is bound");
     int fw = rotation % 180 == 0 ? w : h, fh = w * h / fw;
     byte[] nv21 = Arrays.copyOf(rotate(p, w, h, (360 - rotation) % 360), fw * fh * 3 / 2);
@@ -122,6 +120,15 @@ public class ShadowProcessCameraProvider {
     ImageAnalysis.Analyzer a = analyzer;
     executor.execute(() -> a.analyze(proxy));
     return proxy;
+  }
+
+  /** Idles the main looper until done holds, while the screen's background work runs (at most 5 s). */
+  public static void settle(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 250; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (done.getAsBoolean()) return;
+      Thread.sleep(20);
+    }
   }
 
   /** Turns a w x h grey picture clockwise by deg (0, 90, 180, 270) degrees. */
