@@ -41,8 +41,8 @@ public class ShadowBarcodeScanning {
   protected static BarcodeScanner getClient(BarcodeScannerOptions options) {
     try {
       MlKitContext.getInstance();
-    } catch (IllegalStateException e) { // an app's manifest starts this provider; Robolectric starts none
-      Robolectric.setupContentProvider(MlKitInitProvider.class);
+    } catch (IllegalStateException e) { // ML Kit's own manifest entry starts this provider in an app; here none runs
+      Robolectric.setupContentProvider(MlKitInitProvider.class, "de.dalrerex.sdk.barcode.mlkitinitprovider");
     }
     int mask = options.zza(); // the format mask: 0 (all potential barcodes) and -1 ask for every format
     List<BarcodeFormat> formats = new ArrayList<>();
