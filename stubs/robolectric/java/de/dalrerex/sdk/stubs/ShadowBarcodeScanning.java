@@ -1,5 +1,6 @@
 // Stands in for ML Kit's on-device barcode detector, whose native code cannot run under Robolectric:
-// BarcodeScanning.getClient gives a scanner that decodes the frame's Y plane with zxing core.
+// BarcodeScanning.getClient gives a scanner that decodes the frame's Y plane with zxing core (every QR code too)
+// and reads an AAMVA driver licence's element IDs as ML Kit does.
 package de.dalrerex.sdk.stubs;
 
 import static com.google.zxing.BarcodeFormat.*;
@@ -19,8 +20,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.result.*;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import java.util.*;
 import java.util.function.Function;
+import java.util.regex.*;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.*;
 
@@ -63,14 +66,22 @@ public class ShadowBarcodeScanning {
     for (int i = 0; i < h; i++) plane.getBuffer().position(i * plane.getRowStride()).get(y, i * w, w);
     y = ShadowProcessCameraProvider.rotate(y, w, h, r); // upright, as ML Kit reports coordinates
     if (r % 180 != 0) { int t = w; w = h; h = t; }
-    List<Barcode> out = new ArrayList<>();
+    BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(y, w, h, 0, 0, w, h, false)));
+    Map<String, Result> found = new LinkedHashMap<>(); // one entry per code: format and text
+    List<Result> all = new ArrayList<>();
     try {
-      BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(y, w, h, 0, 0, w, h, false)));
-      for (Result res : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bitmap, hints)) {
-        out.add(toMlKit(res, y, w, h));
-      }
+      all.addAll(List.of(new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bitmap, hints)));
     } catch (NotFoundException e) { // nothing in view
     }
+    try { // the generic reader finds at most one of several QR codes in a region
+      if (((List<?>) hints.get(DecodeHintType.POSSIBLE_FORMATS)).contains(QR_CODE)) {
+        all.addAll(List.of(new QRCodeMultiReader().decodeMultiple(bitmap, hints)));
+      }
+    } catch (NotFoundException e) { // no QR code
+    }
+    for (Result res : all) found.putIfAbsent(res.getBarcodeFormat() + " " + res.getText(), res);
+    List<Barcode> out = new ArrayList<>();
+    for (Result res : found.values()) out.add(toMlKit(res, y, w, h));
     return out;
   }
 
@@ -96,6 +107,10 @@ public class ShadowBarcodeScanning {
         "getRawBytes", res.getText().getBytes(), "getDisplayValue", p.getDisplayResult(), "getBoundingBox", b,
         "getCornerPoints", new Point[] {new Point(b.left, b.top), new Point(b.right, b.top),
             new Point(b.right, b.bottom), new Point(b.left, b.bottom)}));
+    if (res.getText().startsWith("@\n\u001e\rANSI ")) {
+      v.put("getValueType", Barcode.TYPE_DRIVER_LICENSE);
+      v.put("getDriverLicense", license(res.getText()));
+    }
     if (p instanceof URIParsedResult u) v.put("getUrl", new UrlBookmark(u.getTitle(), u.getURI()));
     if (p instanceof EmailAddressParsedResult e) v.put("getEmail", new Email(0, at(e.getTos(), 0), e.getSubject(), e.getBody()));
     if (p instanceof TelParsedResult t) v.put("getPhone", new Phone(t.getNumber(), 0));
@@ -109,6 +124,19 @@ public class ShadowBarcodeScanning {
     if (p instanceof CalendarParsedResult c) v.put("getCalendarEvent", new CalendarEvent(c.getSummary(),
         c.getDescription(), c.getLocation(), c.getOrganizer(), null, time(c.getStartTimestamp()), time(c.getEndTimestamp())));
     return new Barcode(ShadowProcessCameraProvider.proxy(BarcodeSource.class, v));
+  }
+
+  /** An AAMVA licence: the subfile type after the header, then each element's text after its ID up to the line end. */
+  static DriverLicense license(String s) {
+    Matcher m = Pattern.compile("ANSI \\d+([A-Z]{2})").matcher(s);
+    String t = m.find() ? m.group(1) : null;
+    Function<String, String> e = id -> {
+      Matcher f = Pattern.compile("(?m)(?:^|" + t + ")" + id + "(.*)$").matcher(s);
+      return f.find() ? f.group(1) : null;
+    };
+    return new DriverLicense(t, e.apply("DAC"), e.apply("DAD"), e.apply("DCS"), e.apply("DBC"), e.apply("DAG"),
+        e.apply("DAI"), e.apply("DAJ"), e.apply("DAK"), e.apply("DAQ"), e.apply("DBD"), e.apply("DBA"), e.apply("DBB"),
+        e.apply("DCG"));
   }
 
   static boolean ink(byte[] y, int w, int x0, int y0, int x1, int y1) {
