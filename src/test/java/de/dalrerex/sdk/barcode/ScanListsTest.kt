@@ -26,6 +26,7 @@ import de.dalrerex.sdk.barcode.data.BarcodeType
 import de.dalrerex.sdk.barcode.data.entities.SepaPaymentInfo
 import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
 import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.closed
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.draw
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.frame
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.picture
@@ -88,8 +89,6 @@ class ScanListsTest {
     /** Idles until the analyzer has put its frame off by [delay] ms on the main looper's clock. */
     private fun awaitDelayed(delay: Long) =
         settle { main.lastScheduledTaskTime.toMillis() >= SystemClock.uptimeMillis() + delay }
-
-    private fun closed(frame: ImageProxy) = runCatching { frame.image!!.planes }.isFailure
 
     @Test
     fun batchListsNewCodesNewestFirstAfterTheDelayOnceEachAndDoneReturnsThem() {

@@ -27,6 +27,7 @@ import de.dalrerex.sdk.barcode.data.BarcodeFormat
 import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
 import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider as Cam
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.closed
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.settle
 import org.junit.Assert.*
 import org.junit.Test
@@ -75,9 +76,6 @@ class ScreenControlsTest {
         val at = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }
         return MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0)
     }
-
-    /** The screen released the frame, as it does once it has handled its codes. */
-    private fun closed(proxy: androidx.camera.core.ImageProxy) = runCatching { proxy.image!!.planes }.isFailure
 
     @Test
     fun flashZoomFocusAndCloseDriveTheCamera() {

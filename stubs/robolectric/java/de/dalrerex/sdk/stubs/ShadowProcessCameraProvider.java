@@ -131,6 +131,16 @@ public class ShadowProcessCameraProvider {
     }
   }
 
+  /** Whether the screen released frame, as it does once it has handled its codes. */
+  public static boolean closed(ImageProxy frame) {
+    try {
+      frame.getImage().getPlanes();
+      return false;
+    } catch (IllegalStateException e) {
+      return true;
+    }
+  }
+
   /** Turns a w x h grey picture clockwise by deg (0, 90, 180, 270) degrees. */
   static byte[] rotate(byte[] s, int w, int h, int deg) {
     byte[] d = new byte[w * h];
