@@ -40,14 +40,11 @@ class BarcodeAnalyzer(
     private val context: Context
 ) : ImageAnalysis.Analyzer {
 
-    private var barcodeImageData: String? = null
     private val detectedBarcodes = arrayListOf<de.dalrerex.sdk.barcode.data.Barcode>()
     private val detectedFormats = arrayListOf<Int>()
     private var scanActive = false
-    private var croppedBitmap: Bitmap? = null
     val scanner: BarcodeScanner? = BarcodeScanning.getClient(multiBarcodeScanConfiguration.getBarcodeFormats())
     private var sameAsLast = false
-    private lateinit var job: Job
     private val handler = Handler(Looper.getMainLooper())
     private var rotationDegrees = 0
 
@@ -115,6 +112,8 @@ class BarcodeAnalyzer(
 
         private fun processBarcodes(analyzer: BarcodeAnalyzer, barcodes: List<Barcode>, proxy: ImageProxy) {
             if (analyzer.scanActive) {
+                // This frame's crop jobs; the frame stays open until all of them have finished.
+                val jobs = arrayListOf<Job>()
                 for (barcode in barcodes) {
                     val barcodeGraphic = BarcodeGraphic(
                         analyzer.multiGraphicMultiOverlay,
@@ -135,9 +134,12 @@ class BarcodeAnalyzer(
                     // Only a null selection starts cropping and reporting this barcode.
                     if (analyzer.viewModel.selectedBarcodeLive.value == null) {
                         val rect = barcode.boundingBox
+                        // Each job keeps its own image and path, so parallel crops cannot swap them.
+                        var croppedBitmap: Bitmap? = null
+                        var barcodeImageData: String? = null
                         val job = GlobalScope.launch {
                             try {
-                                analyzer.croppedBitmap = rect?.let {
+                                croppedBitmap = rect?.let {
 
                                     // This reads the frame after the success callback has
                                     // returned, so the proxy must still be open here.
@@ -166,8 +168,7 @@ class BarcodeAnalyzer(
                                 }
 
                                 if (analyzer.multiBarcodeScanConfiguration.generateBarcodeImage) {
-                                    analyzer.barcodeImageData =
-                                        analyzer.croppedBitmap.saveBitmap(analyzer.context).toString()
+                                    barcodeImageData = croppedBitmap.saveBitmap(analyzer.context)
                                 }
                             } catch (e: Exception) {
                                 Log.e(
@@ -184,23 +185,26 @@ class BarcodeAnalyzer(
                                     barcode,
                                     analyzer,
                                     lastBarcodes,
-                                    proxy
+                                    proxy,
+                                    croppedBitmap,
+                                    barcodeImageData,
+                                    jobs
                                 )
                             }
                         } // Call the updateResults method here
 
-                        analyzer.job = job
+                        jobs.add(job)
                     }
                     analyzer.sameAsLast = barcode.rawValue == barcodes.last().rawValue
                 }
 
-                // The proxy is closed here only when the last crop job has finished. While a job
-                // runs, its completion closes the proxy.
-                if (analyzer.sameAsLast && analyzer.job.isCompleted) {
+                // The proxy is closed here when this frame started no crop job or all of them have
+                // finished. While one runs, updateResults closes the proxy after the last of them.
+                if (analyzer.sameAsLast && jobs.all { it.isCompleted }) {
                     proxy.close()
                 } else if (!analyzer.sameAsLast) {
                     return
-                } else if (analyzer.job.isActive) {
+                } else if (jobs.any { it.isActive }) {
                     return
                 } else {
                     proxy.close()
@@ -213,10 +217,13 @@ class BarcodeAnalyzer(
             barcode: Barcode,
             analyzer: BarcodeAnalyzer,
             lastBarcodes: List<de.dalrerex.sdk.barcode.data.Barcode>?,
-            proxy: ImageProxy
+            proxy: ImageProxy,
+            croppedBitmap: Bitmap?,
+            barcodeImageData: String?,
+            jobs: List<Job>
         ) {
             // detectedBarcodes keeps growing for as long as this analyzer exists.
-            MlkitBarcodeConverter.addDetectedBarcode(barcode, analyzer.detectedBarcodes, analyzer.croppedBitmap, analyzer.barcodeImageData)
+            MlkitBarcodeConverter.addDetectedBarcode(barcode, analyzer.detectedBarcodes, croppedBitmap, barcodeImageData)
             analyzer.detectedFormats.add(barcode.format)
             analyzer.viewModel.lastBarcodes.value = analyzer.detectedBarcodes
 
@@ -229,7 +236,8 @@ class BarcodeAnalyzer(
                     .toMutableList()
                 analyzer.barcodeScanResultListener.onBarcodesDetected(combinedBarcodes)
             }
-            proxy.close()
+            // Another crop job of this frame may still be reading it; the last one to finish closes it.
+            if (jobs.all { it.isCompleted }) proxy.close()
         }
 
         private fun refreshOverlay(analyzer: BarcodeAnalyzer) {

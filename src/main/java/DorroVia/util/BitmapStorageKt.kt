@@ -6,7 +6,8 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Saves a PNG under filesDir/Dalrerex/Barcode_Images, named by the current millisecond. Returns
+ * Saves a PNG under filesDir/Dalrerex/Barcode_Images, named by the current millisecond and a
+ * unique suffix, so images saved in the same millisecond keep their own files. Returns
  * the absolute path, or null if writing throws. A null bitmap still leaves an empty file and
  * returns its path.
  */
@@ -16,14 +17,15 @@ fun Bitmap?.saveBitmap(context: Context): String? {
       folder.mkdirs()
    }
 
-   val filename = "Barcode_" + System.currentTimeMillis() + ".png"
-   val file = File(folder, filename)
+   val filename = "Barcode_" + System.currentTimeMillis() + "_"
 
     try {
-        val out: FileOutputStream = FileOutputStream(file)
-        this?.compress(Bitmap.CompressFormat.PNG, 100, out)
-        out.flush()
-        out.close()
+        val file = File.createTempFile(filename, ".png", folder)
+        // use closes the stream even when compress or flush throws.
+        FileOutputStream(file).use { out ->
+            this?.compress(Bitmap.CompressFormat.PNG, 100, out)
+            out.flush()
+        }
         return file.absolutePath
     } catch (e: Exception) {
         e.printStackTrace()

@@ -12,6 +12,8 @@ import de.dalrerex.sdk.barcode.contracts.BarcodeScanResultContract
 import de.dalrerex.sdk.barcode.contracts.MultiBarcodeScanResultContract
 import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
 import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.closed
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.draw
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.frame
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.picture
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The scan screens, started from their contracts' intents, handed camera frames of real QR codes. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +40,7 @@ class ScanScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    private fun qr(text: String) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 260, 260)
+    private fun qr(text: String, size: Int = 260) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
 
     @Test
     fun singleScanReturnsTheQrCodeInTheReticle() {
@@ -59,5 +62,36 @@ class ScanScreensTest {
         frame(draw(picture, 720, qr("right code"), 530, 640), 720, 1280, 90)
         settle { screen.barcodesAdapter.itemCount == 2 }
         assertEquals(2, screen.barcodesAdapter.itemCount)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun multiScanCutsEachNewCodeOfAFrameItsOwnImage() {
+        val config = MultiBarcodeScanConfiguration().apply { generateBarcodeImage = true }
+        val intent = MultiBarcodeScanResultContract().createIntent(app, config)
+        val screen = Robolectric.buildActivity(MultiBarcodeScanActivity::class.java, intent).setup().get()
+        val picture = draw(picture(720, 1280), 720, qr("small code", 180), 190, 640)
+        frame(draw(picture, 720, qr("large code"), 530, 640), 720, 1280, 90)
+        settle { screen.barcodesAdapter.itemCount == 2 }
+        val codes = screen.barcodesAdapter.currentList
+        assertEquals(2, codes.size)
+        for (code in codes) {
+            assertEquals(listOf(code.boundingBox!!.width(), code.boundingBox!!.height()), listOf(code.bitmap!!.width, code.bitmap!!.height))
+        }
+        assertEquals(2, codes.map { it.imagePath }.toSet().size)
+    }
+
+    @Test
+    fun multiScanGoesOnAfterRecreateWithOnlyKnownCodesInView() {
+        val intent = MultiBarcodeScanResultContract().createIntent(app, MultiBarcodeScanConfiguration())
+        val screen = Robolectric.buildActivity(MultiBarcodeScanActivity::class.java, intent).setup()
+        frame(draw(picture(720, 1280), 720, qr("known code"), 360, 640), 720, 1280, 90)
+        settle { screen.get().barcodesAdapter.itemCount == 1 }
+        val before = ShadowProcessCameraProvider.camera
+        screen.recreate() // as on rotation: a new analyzer, the same view model
+        settle { ShadowProcessCameraProvider.camera.let { it != null && it !== before } }
+        val again = frame(draw(picture(720, 1280), 720, qr("known code"), 360, 640), 720, 1280, 90)
+        settle { closed(again) }
+        assertTrue(closed(again))
     }
 }
