@@ -67,13 +67,13 @@ fun isBarcodeInReticle(
 
 /**
  * An exact match is returned. Otherwise the first size taller than the request is returned,
- * ignoring width: 1080x2000 gives 1080x2220. Heights of 3840 or more throw NoSuchElementException.
+ * ignoring width: 1080x2000 gives 1080x2220. Heights of 3840 or more give the largest size.
  */
 fun closestSupportedSize(resolutionSize: Size): Size {
    if (supportedSizes.contains(resolutionSize)) {
       return resolutionSize
    } else if (!supportedSizes.contains(resolutionSize)) {
-      return supportedSizes.first { it.height > resolutionSize.height }
+      return supportedSizes.firstOrNull { it.height > resolutionSize.height } ?: supportedSizes.last()
    }
    return supportedSizes[0]
 }

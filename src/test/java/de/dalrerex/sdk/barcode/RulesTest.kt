@@ -40,10 +40,10 @@ class RulesTest {
     }
 
     @Test
-    fun closestSupportedSizeTakesTheExactOrTheFirstTallerSize() {
+    fun closestSupportedSizeTakesTheExactOrTheFirstTallerOrTheLargestSize() {
         assertEquals(Size(720, 1280), closestSupportedSize(Size(720, 1280)))
         assertEquals(Size(1080, 2220), closestSupportedSize(Size(720, 1920)))
-        assertThrows(NoSuchElementException::class.java) { closestSupportedSize(Size(1440, 3840)) }
+        assertEquals(Size(2160, 3840), closestSupportedSize(Size(3000, 4000)))
     }
 
     /** A laid-out 720x1280 overlay; [onScreen] attaches it to a window, whose display then counts. */
