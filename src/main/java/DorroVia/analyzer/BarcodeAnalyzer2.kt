@@ -65,7 +65,7 @@ class BarcodeAnalyzer2(
             ?.addOnSuccessListener { barcodes ->
 
                 try {
-                    // Once a single scan has finished, later results are ignored.
+                    // Once a single scan has finished, later frames are only released.
                     if (!scanFinished) {
                         this.graphicOverlay.clear()
                         this.detectionFound = isBarcodeInPreview(barcodes, previewView, imageProxy)
@@ -91,6 +91,8 @@ class BarcodeAnalyzer2(
                         } else {
                             handleBarcodes(barcodes, mediaImage, imageProxy)
                         }
+                    } else {
+                        imageProxy.close()
                     }
                 } catch (e: Exception) {
                     Log.e("DalrerexSDK", "Barcode Singleanalyzer Exception: ${e.stackTraceToString()}")
@@ -118,6 +120,10 @@ class BarcodeAnalyzer2(
                 val boundingBox = barcode.boundingBox!!
                 GlobalScope.launch {
                     try {
+                        // A crop that throws below leaves this barcode without an image, not
+                        // with the previous barcode's.
+                        barcodeBitmap = null
+                        barcodeImageData = null
                         // Rotate the frame upright, then crop it to the barcode's bounding box
                         val bitmap = mediaImage.imageToBitmap()
                         val matrix = Matrix()
@@ -129,7 +135,7 @@ class BarcodeAnalyzer2(
                         // is recycled.
                         if (bitmap != scaledBitmap) { bitmap.recycle() }
                         // A box reaching outside the rotated frame makes createBitmap throw. The
-                        // exception is logged and the completion handler still runs.
+                        // exception is logged and the completion handler still runs, without an image.
                         val croppedBitmap = Bitmap.createBitmap(scaledBitmap,
                             boundingBox.left,
                             boundingBox.top,
@@ -138,12 +144,12 @@ class BarcodeAnalyzer2(
                         if (croppedBitmap != scaledBitmap) {scaledBitmap.recycle()}
                         barcodeBitmap = croppedBitmap
                         if (scannerConfiguration != null && scannerConfiguration.generateBarcodeImage) {
-                            barcodeImageData = barcodeBitmap.saveBitmap(context).toString()
+                            barcodeImageData = barcodeBitmap.saveBitmap(context)
                         }
                         if (batchConfiguration != null && batchConfiguration.generateBarcodeImage) {
                             // If both configurations request an image, the file is written twice
                             // and the second path is kept.
-                            barcodeImageData = barcodeBitmap.saveBitmap(context).toString()
+                            barcodeImageData = barcodeBitmap.saveBitmap(context)
                         }
 
                     } catch (e: Exception) {

@@ -251,7 +251,11 @@ data class Barcode(
         if (sms != other.sms) return false
         if (url != other.url) return false
         if (wifi != other.wifi) return false
+        if (sepaPaymentInfo != other.sepaPaymentInfo) return false
+        if (swissQRPaymentInfo != other.swissQRPaymentInfo) return false
+        if (medicationPlan != other.medicationPlan) return false
         if (imagePath != other.imagePath) return false
+        if (timestamp != other.timestamp) return false
 
         return true
     }
@@ -277,7 +281,11 @@ data class Barcode(
         result = 31 * result + (sms?.hashCode() ?: 0)
         result = 31 * result + (url?.hashCode() ?: 0)
         result = 31 * result + (wifi?.hashCode() ?: 0)
+        result = 31 * result + (sepaPaymentInfo?.hashCode() ?: 0)
+        result = 31 * result + (swissQRPaymentInfo?.hashCode() ?: 0)
+        result = 31 * result + (medicationPlan?.hashCode() ?: 0)
         result = 31 * result + (imagePath?.hashCode() ?: 0)
+        result = 31 * result + (timestamp?.hashCode() ?: 0)
         return result
     }
 

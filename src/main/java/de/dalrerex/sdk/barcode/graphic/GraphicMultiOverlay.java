@@ -37,12 +37,15 @@ public class GraphicMultiOverlay
     return this.imageHeight;
   }
 
+  // A new image size changes the fit as well, so the transform is marked stale.
   public void setImageWidth(int int1) {
     this.imageWidth = int1;
+    this.dirty = true;
   }
 
   public void setImageHeight(int int1) {
     this.imageHeight = int1;
+    this.dirty = true;
   }
 
     public GraphicMultiOverlay(Context context, AttributeSet attrs) {

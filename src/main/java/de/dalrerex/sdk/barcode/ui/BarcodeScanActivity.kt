@@ -311,7 +311,10 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
             camera?.let { attachTouchListener(previewView, it) }
         } catch (ee: ExecutionException) {
-            // Ignored.
+            // The camera provider could not be obtained, so the scan ends with the error as below.
+            val err = getString(R.string.error_loading_page)
+            val msg = "FragmentScan startCamera() ExecutionException\n\nMessage:\n\n${ee.message}\n\nStackTrace:\n\n${ee.stackTraceToString()}"
+            MainScope().launch { finishScan(this@BarcodeScanActivity, err, msg) }
         } catch (ie: InterruptedException) {
             val err = getString(R.string.error_loading_page)
             val msg = buildString {

@@ -406,8 +406,13 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
             attachTouchListener(binding.previewView, camera)
 
-        } catch (_: ExecutionException) {
-            // Ignored
+        } catch (e: ExecutionException) {
+            // The camera provider could not be obtained, so the scan ends with the error as below.
+            val error = getString(R.string.error_loading_page)
+            val debugString = "FragmentScan startCamera() ExecutionException: " + e.message
+            MainScope().launch {
+                FinishScanCoroutine2(this@MultiBarcodeScanActivity, error, debugString).execute()
+            }
         } catch (e: InterruptedException) {
             // Failures finish the scan with an error message, launched on the main thread.
             val error = getString(R.string.error_loading_page)
