@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.os.Vibrator
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
 import de.dalrerex.sdk.DalrerexSDK
 import de.dalrerex.sdk.barcode.configuration.BarcodeScannerConfiguration
@@ -42,6 +43,14 @@ class ScanScreensTest {
 
     private fun qr(text: String, size: Int = 260) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
 
+    /** The multi-scan screen, started from its contract's intent. */
+    private fun multiScreen(config: MultiBarcodeScanConfiguration = MultiBarcodeScanConfiguration()) =
+        Robolectric.buildActivity(MultiBarcodeScanActivity::class.java, MultiBarcodeScanResultContract().createIntent(app, config)).setup()
+
+    /** Hands the screen an upright 720x1280 frame with [left] and [right] side by side. */
+    private fun sideBySide(left: BitMatrix, right: BitMatrix) =
+        frame(draw(draw(picture(720, 1280), 720, left, 190, 640), 720, right, 530, 640), 720, 1280, 90)
+
     @Test
     fun singleScanReturnsTheQrCodeInTheReticle() {
         val intent = BarcodeScanResultContract().createIntent(app, BarcodeScannerConfiguration())
@@ -56,10 +65,8 @@ class ScanScreensTest {
 
     @Test
     fun multiScanListsEveryCodeInView() {
-        val intent = MultiBarcodeScanResultContract().createIntent(app, MultiBarcodeScanConfiguration())
-        val screen = Robolectric.buildActivity(MultiBarcodeScanActivity::class.java, intent).setup().get()
-        val picture = draw(picture(720, 1280), 720, qr("left code"), 190, 640)
-        frame(draw(picture, 720, qr("right code"), 530, 640), 720, 1280, 90)
+        val screen = multiScreen().get()
+        sideBySide(qr("left code"), qr("right code"))
         settle { screen.barcodesAdapter.itemCount == 2 }
         assertEquals(2, screen.barcodesAdapter.itemCount)
     }
@@ -67,11 +74,8 @@ class ScanScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun multiScanCutsEachNewCodeOfAFrameItsOwnImage() {
-        val config = MultiBarcodeScanConfiguration().apply { generateBarcodeImage = true }
-        val intent = MultiBarcodeScanResultContract().createIntent(app, config)
-        val screen = Robolectric.buildActivity(MultiBarcodeScanActivity::class.java, intent).setup().get()
-        val picture = draw(picture(720, 1280), 720, qr("small code", 180), 190, 640)
-        frame(draw(picture, 720, qr("large code"), 530, 640), 720, 1280, 90)
+        val screen = multiScreen(MultiBarcodeScanConfiguration().apply { generateBarcodeImage = true }).get()
+        sideBySide(qr("small code", 180), qr("large code"))
         settle { screen.barcodesAdapter.itemCount == 2 }
         val codes = screen.barcodesAdapter.currentList
         assertEquals(2, codes.size)
@@ -83,14 +87,14 @@ class ScanScreensTest {
 
     @Test
     fun multiScanGoesOnAfterRecreateWithOnlyKnownCodesInView() {
-        val intent = MultiBarcodeScanResultContract().createIntent(app, MultiBarcodeScanConfiguration())
-        val screen = Robolectric.buildActivity(MultiBarcodeScanActivity::class.java, intent).setup()
-        frame(draw(picture(720, 1280), 720, qr("known code"), 360, 640), 720, 1280, 90)
+        val screen = multiScreen()
+        val known = draw(picture(720, 1280), 720, qr("known code"), 360, 640)
+        frame(known, 720, 1280, 90)
         settle { screen.get().barcodesAdapter.itemCount == 1 }
         val before = ShadowProcessCameraProvider.camera
         screen.recreate() // as on rotation: a new analyzer, the same view model
         settle { ShadowProcessCameraProvider.camera.let { it != null && it !== before } }
-        val again = frame(draw(picture(720, 1280), 720, qr("known code"), 360, 640), 720, 1280, 90)
+        val again = frame(known, 720, 1280, 90)
         settle { closed(again) }
         assertTrue(closed(again))
     }
