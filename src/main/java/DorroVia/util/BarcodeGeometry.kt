@@ -1,5 +1,6 @@
 package DorroVia.util
 
+import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Size
 import androidx.camera.core.ImageProxy
@@ -17,7 +18,7 @@ val supportedSizes: Array<Size> =
  * Only the first result is tested. An empty list or a missing bounding box gives false.
  */
 fun isBarcodeInPreview(results: List<Barcode>, previewView: PreviewView, imageProxy: ImageProxy): Boolean {
-   val firstBarcodeBounds: android.graphics.Rect? = results.firstOrNull()?.boundingBox
+   val firstBarcodeBounds: Rect? = results.firstOrNull()?.boundingBox
    var isInPreview = false
    if (firstBarcodeBounds != null) {
       // Map the barcode bounds from image coordinates to view coordinates
@@ -47,7 +48,7 @@ fun isBarcodeInReticle(
    imageProxy: ImageProxy,
    previewView: PreviewView
 ): Boolean {
-   val barcodeBounds: android.graphics.Rect? = results.firstOrNull()?.boundingBox
+   val barcodeBounds: Rect? = results.firstOrNull()?.boundingBox
    // With no bounds, a zero rect at the origin is tested, which passes only if the reticle reaches
    // the origin.
    var firstBarcodeBounds = RectF(0.0F, 0.0F, 0.0F, 0.0F)
@@ -72,8 +73,6 @@ fun isBarcodeInReticle(
 fun closestSupportedSize(resolutionSize: Size): Size {
    if (supportedSizes.contains(resolutionSize)) {
       return resolutionSize
-   } else if (!supportedSizes.contains(resolutionSize)) {
-      return supportedSizes.firstOrNull { it.height > resolutionSize.height } ?: supportedSizes.last()
    }
-   return supportedSizes[0]
+   return supportedSizes.firstOrNull { it.height > resolutionSize.height } ?: supportedSizes.last()
 }

@@ -2,6 +2,7 @@ package DorroVia.util
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.RectF
@@ -53,18 +54,17 @@ fun reticleRect(overlay: GraphicOverlay): RectF {
 
 fun Image.imageToBitmap(): Bitmap {
    // Builds NV21 data from the Y plane and the interleaved VU plane, then decodes it through JPEG
-   val buffer0 = planes[0].buffer
-   buffer0.rewind()
-   val buffer2 = planes[2].buffer
-   buffer2.rewind()
+   val yBuffer = planes[0].buffer
+   yBuffer.rewind()
+   val vuBuffer = planes[2].buffer
+   vuBuffer.rewind()
    // After rewind, remaining() is each plane's full length in bytes.
-   val stride0 = buffer0.remaining()
-   val stride2 = buffer2.remaining()
-   val yuv = ByteArray(stride0 + stride2)
-   buffer0[yuv, 0, stride0]
-   buffer2[yuv, stride0, stride2]
-   // 17 is ImageFormat.NV21.
-   val yuvImage = YuvImage(yuv, 17, width, height, null)
+   val ySize = yBuffer.remaining()
+   val vuSize = vuBuffer.remaining()
+   val yuv = ByteArray(ySize + vuSize)
+   yBuffer.get(yuv, 0, ySize)
+   vuBuffer.get(yuv, ySize, vuSize)
+   val yuvImage = YuvImage(yuv, ImageFormat.NV21, width, height, null)
    val out = ByteArrayOutputStream()
    // JPEG quality 80 is used only as an intermediate step toward the Bitmap.
    yuvImage.compressToJpeg(Rect(0, 0, yuvImage.width, yuvImage.height), 80, out)

@@ -8,6 +8,6 @@ import java.io.Serializable
  * API 33 and up use the typed overload. Older versions use the untyped one.
  */
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
-fun <T : Serializable?> Intent.getSerializableExtraCompat(key: String, m_class: Class<T>): T {
-   return (if (Build.VERSION.SDK_INT >= 33) getSerializableExtra(key, m_class) else getSerializableExtra(key)) as T
+fun <T : Serializable?> Intent.getSerializableExtraCompat(key: String, clazz: Class<T>): T {
+   return (if (Build.VERSION.SDK_INT >= 33) getSerializableExtra(key, clazz) else getSerializableExtra(key)) as T
 }

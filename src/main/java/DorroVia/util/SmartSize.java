@@ -27,7 +27,6 @@ public final class SmartSize {
     @Override
     @NotNull
     public final String toString() {
-        int longSideValue = this.longSide;
-        return "SmartSize(" + longSideValue + 'x' + shortSide + ')';
+        return "SmartSize(" + longSide + 'x' + shortSide + ')';
     }
 }
