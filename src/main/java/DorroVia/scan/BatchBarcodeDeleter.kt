@@ -7,7 +7,7 @@ import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
  * Removes a barcode from the activity's list and both view-model lists, then rebuilds the bottom
  * sheet and the list.
  */
-internal class BarcodeDeleteReference(
+internal class BatchBarcodeDeleter(
     private val activity: BarcodeScanActivity
 ) : (Barcode) -> Unit {
     override fun invoke(barcode: Barcode) {

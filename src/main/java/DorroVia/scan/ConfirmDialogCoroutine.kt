@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import de.dalrerex.sdk.barcode.R
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /**
@@ -13,29 +12,29 @@ import kotlinx.coroutines.delay
  * chain must contain an Activity.
  */
 suspend fun confirmDialog(context: Context, message: String, positiveButtonText: String): Boolean {
-    val dialogShown = Ref.BooleanRef().apply { element = false }
-    val result = Ref.BooleanRef().apply { element = false }
+    var dialogShown = false
+    var result = false
 
-    var context1: Activity? = null
+    var activity: Activity? = null
     for (c: Context? in generateSequence({ context }) { if (it is ContextWrapper) it.baseContext else null }) {
         if (c is Activity) {
-            context1 = c
+            activity = c
             break
         }
     }
-    val act = context1!!
+    val act = activity!!
 
     act.runOnUiThread {
         val dialog = MaterialAlertDialogBuilder(act)
             .setTitle(context.getString(R.string.error))
             .setMessage(message)
-            .setPositiveButton(positiveButtonText.ifEmpty { context.getString(android.R.string.ok) }) { dialog, which ->
-                result.element = true
-                dialogShown.element = true
+            .setPositiveButton(positiveButtonText.ifEmpty { context.getString(android.R.string.ok) }) { _, _ ->
+                result = true
+                dialogShown = true
             }
-            .setNegativeButton(context.getString(android.R.string.cancel)) { dialog, which ->
-                result.element = false
-                dialogShown.element = true
+            .setNegativeButton(context.getString(android.R.string.cancel)) { _, _ ->
+                result = false
+                dialogShown = true
             }
             .setCancelable(false)
             .create()
@@ -43,9 +42,9 @@ suspend fun confirmDialog(context: Context, message: String, positiveButtonText:
     }
 
     // Poll until one of the buttons has been pressed
-    while (!dialogShown.element) {
+    while (!dialogShown) {
         delay(100)
     }
 
-    return result.element
+    return result
 }

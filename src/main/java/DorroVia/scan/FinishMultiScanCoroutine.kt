@@ -4,15 +4,14 @@ import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
-class FinishScanCoroutine2(private val activity: MultiBarcodeScanActivity, private val firstBarcodeText: String, private val secondBarcodeText: String) {
+class FinishMultiScanCoroutine(private val activity: MultiBarcodeScanActivity, private val title: String, private val message: String) {
 
     /**
-     * Waits for the error coroutine to finish before closing the activity. The second text is
-     * passed first.
+     * Waits for the error coroutine to finish before closing the activity.
      */
     suspend fun execute() {
         GlobalScope.async {
-            showError(activity, secondBarcodeText, firstBarcodeText)
+            showError(activity, message, title)
         }.await()
         activity.finish()
     }

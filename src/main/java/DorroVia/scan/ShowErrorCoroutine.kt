@@ -6,12 +6,7 @@ import android.content.ContextWrapper
 import android.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import de.dalrerex.sdk.barcode.R
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
-
-// ------------------------------------
-// Coroutine functions
-// ------------------------------------
 
 suspend fun showError(context: Context?, msg: String, title: String?): Boolean {
     // An empty msg falls back to title for the log line; the dialog below shows title.
@@ -27,32 +22,24 @@ suspend fun showError(context: Context?, msg: String, title: String?): Boolean {
 
     // Set on the UI thread and polled below; true means the dialog was dismissed or could not be
     // shown.
-    val dialogShown = Ref.BooleanRef().apply { element = false }
-    var context1: Activity? = null
+    var dialogShown = false
+    var activity: Activity? = null
     // Unwraps ContextWrapper layers until an Activity is found; the context chain must contain
     // one.
     for (c: Context? in generateSequence({ context }) { if (it is ContextWrapper) it.baseContext else null }) {
         if (c is Activity) {
-            context1 = c
+            activity = c
             break
         }
     }
-    val act = context1!!
+    val act = activity!!
 
     act.runOnUiThread {
-        var context2: Activity? = null
-        for (c in generateSequence({ context }) { if (it is ContextWrapper) it.baseContext else null }) {
-            if (c is Activity) {
-                context2 = c
-                break
-            }
-        }
-        val act = context2!!
         val dialog = MaterialAlertDialogBuilder(act)
             .setTitle(context.getString(R.string.error))
             .setMessage(title)
-            .setPositiveButton(context.getString(android.R.string.ok)) { dialog, which ->
-                dialogShown.element = true
+            .setPositiveButton(context.getString(android.R.string.ok)) { _, _ ->
+                dialogShown = true
             }
             .setCancelable(false)
             .create()
@@ -61,12 +48,12 @@ suspend fun showError(context: Context?, msg: String, title: String?): Boolean {
             dialog.show()
         } catch (e: Exception) {
             Log.e("DalrerexSDK", "AlertHandler showError exception: ${e.message}")
-            dialogShown.element = true
+            dialogShown = true
         }
     }
 
     // Poll until the dialog has been dismissed
-    while (!dialogShown.element) {
+    while (!dialogShown) {
         delay(100)
     }
 

@@ -16,7 +16,7 @@ import DorroVia.viewmodel.BarcodeViewModel
 import DorroVia.reticle.RippleAnimator
 import DorroVia.reticle.RippleReticle
 import DorroVia.scan.BarcodeAdapter
-import DorroVia.scan.BarcodeDeleteReference
+import DorroVia.scan.BatchBarcodeDeleter
 import DorroVia.scan.confirmDialog
 import DorroVia.scan.finishScan
 
@@ -203,7 +203,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
                 // The bottom panel must be a child of the CoordinatorLayout root, or this call
                 // throws.
                 BottomSheetBehavior.from(binding.bottomPanel.contentLayout)
-                barcodesAdapter = BarcodeAdapter(BarcodeDeleteReference(this))
+                barcodesAdapter = BarcodeAdapter(BatchBarcodeDeleter(this))
                 binding.bottomPanel.resultList.adapter = barcodesAdapter
                 binding.bottomPanel.resultList.layoutManager = LinearLayoutManager(this)
                 binding.bottomPanel.contentLayout.visibility = View.VISIBLE

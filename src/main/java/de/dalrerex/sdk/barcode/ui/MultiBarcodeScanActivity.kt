@@ -8,7 +8,7 @@ import DorroVia.convert.MlkitBarcodeConverter
 import DorroVia.listener.BarcodeListener
 import DorroVia.scan.BarcodeAdapter
 import DorroVia.scan.BarcodeItemDeleter
-import DorroVia.scan.FinishScanCoroutine2
+import DorroVia.scan.FinishMultiScanCoroutine
 import DorroVia.scan.confirmDialog
 import DorroVia.util.closestSupportedSize
 import DorroVia.util.getSerializableExtraCompat
@@ -411,20 +411,20 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
             val error = getString(R.string.error_loading_page)
             val debugString = "FragmentScan startCamera() ExecutionException: " + e.message
             MainScope().launch {
-                FinishScanCoroutine2(this@MultiBarcodeScanActivity, error, debugString).execute()
+                FinishMultiScanCoroutine(this@MultiBarcodeScanActivity, error, debugString).execute()
             }
         } catch (e: InterruptedException) {
             // Failures finish the scan with an error message, launched on the main thread.
             val error = getString(R.string.error_loading_page)
             val debugString = "FragmentScan startCamera() InterruptedException: " + e.message
             MainScope().launch {
-                FinishScanCoroutine2(this@MultiBarcodeScanActivity, error, debugString).execute()
+                FinishMultiScanCoroutine(this@MultiBarcodeScanActivity, error, debugString).execute()
             }
         } catch (e: Exception) {
             val error = getString(R.string.error_loading_page)
             val debugString = "FragmentScan startCamera() Exception: " + e.message
             MainScope().launch {
-                FinishScanCoroutine2(this@MultiBarcodeScanActivity, error, debugString).execute()
+                FinishMultiScanCoroutine(this@MultiBarcodeScanActivity, error, debugString).execute()
             }
         }
     }
