@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  */
 class BarcodeAnalyzer(
     private val multiBarcodeScanConfiguration: MultiBarcodeScanConfiguration,
-    private val multiGraphicMultiOverlay: GraphicMultiOverlay,
+    private val graphicOverlay: GraphicMultiOverlay,
     private val barcodeScanResultListener: BarcodeListener,
     private val viewModel: BarcodeViewModel,
     private val previewView: PreviewView,
@@ -67,16 +67,16 @@ class BarcodeAnalyzer(
                 if (barcodes.isNotEmpty() && scanActive) {
 
                     // The graphics list is changed only under the overlay's lock.
-                    synchronized(multiGraphicMultiOverlay.lock) {
-                        multiGraphicMultiOverlay.graphics.clear()
+                    synchronized(graphicOverlay.lock) {
+                        graphicOverlay.graphics.clear()
                     }
-                    multiGraphicMultiOverlay.postInvalidate()
+                    graphicOverlay.postInvalidate()
 
                     // The frame may stay open after this returns, because a crop job can still be
                     // reading it. In that case updateResults closes it.
                     processBarcodes(this, barcodes, imageProxy)
 
-                    multiGraphicMultiOverlay.postInvalidate()
+                    graphicOverlay.postInvalidate()
 
                 } else {
                     if (!scanActive) {
@@ -84,7 +84,7 @@ class BarcodeAnalyzer(
                         // it runs, so a later frame with barcodes keeps the graphics.
                         handler.postDelayed({ refreshOverlay(this) }, 1000)
                     } else {
-                        multiGraphicMultiOverlay.postInvalidate()
+                        graphicOverlay.postInvalidate()
                         // Drops delayed clears that are still pending, now that barcodes are
                         // visible again.
                         handler.removeCallbacksAndMessages(null)
@@ -116,20 +116,20 @@ class BarcodeAnalyzer(
                 val jobs = arrayListOf<Job>()
                 for (barcode in barcodes) {
                     val barcodeGraphic = BarcodeGraphic(
-                        analyzer.multiGraphicMultiOverlay,
+                        analyzer.graphicOverlay,
                         analyzer.context,
                         analyzer.viewModel.selectedBarcodeLive.value, barcodes
                     )
 
-                    synchronized(analyzer.multiGraphicMultiOverlay.lock) {
-                        analyzer.multiGraphicMultiOverlay.graphics.add(barcodeGraphic)
+                    synchronized(analyzer.graphicOverlay.lock) {
+                        analyzer.graphicOverlay.graphics.add(barcodeGraphic)
                     }
 
                     val lastBarcodes = analyzer.viewModel.lastBarcodesLive.value
                     // Barcodes are matched to earlier results by raw value. The selection is set
                     // to the match, or to null when there is none.
-                    val myLastBarcode = lastBarcodes?.find { it.rawValue == barcode.rawValue }
-                    analyzer.viewModel.selectedBarcode.value = myLastBarcode
+                    val matchingBarcode = lastBarcodes?.find { it.rawValue == barcode.rawValue }
+                    analyzer.viewModel.selectedBarcode.value = matchingBarcode
 
                     // Only a null selection starts cropping and reporting this barcode.
                     if (analyzer.viewModel.selectedBarcodeLive.value == null) {
@@ -146,11 +146,11 @@ class BarcodeAnalyzer(
                                     val bitmap = proxy.image!!.imageToBitmap()
 
                                     // Rotate the original bitmap based on rotation degrees
-                                    val metrix = Matrix()
+                                    val matrix = Matrix()
                                     // ML Kit bounding boxes are in the coordinates of the rotated
                                     // image, so the bitmap is turned upright before cropping.
-                                    metrix.postRotate(analyzer.rotationDegrees.toFloat())
-                                    val rotatedOriginalBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, metrix, true)
+                                    matrix.postRotate(analyzer.rotationDegrees.toFloat())
+                                    val rotatedOriginalBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                                     // createBitmap can return the same instance, so a bitmap is
                                     // recycled only when a new one was made.
                                     if (bitmap != rotatedOriginalBitmap) {
@@ -191,7 +191,7 @@ class BarcodeAnalyzer(
                                     jobs
                                 )
                             }
-                        } // Call the updateResults method here
+                        }
 
                         jobs.add(job)
                     }
@@ -244,14 +244,14 @@ class BarcodeAnalyzer(
             // If barcodes came back during the delay, the graphics stay and the remaining delayed
             // clears are dropped.
             if (analyzer.scanActive) {
-                analyzer.multiGraphicMultiOverlay.postInvalidate()
+                analyzer.graphicOverlay.postInvalidate()
                 analyzer.handler.removeCallbacksAndMessages(null)
             } else {
 
-                synchronized(analyzer.multiGraphicMultiOverlay.lock) {
-                    analyzer.multiGraphicMultiOverlay.graphics.clear()
+                synchronized(analyzer.graphicOverlay.lock) {
+                    analyzer.graphicOverlay.graphics.clear()
                 }
-                analyzer.multiGraphicMultiOverlay.postInvalidate()
+                analyzer.graphicOverlay.postInvalidate()
             }
         }
     }

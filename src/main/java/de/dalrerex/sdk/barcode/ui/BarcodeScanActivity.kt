@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.barcode.ui
 
-import DorroVia.analyzer.BarcodeAnalyzer2
+import DorroVia.analyzer.SingleBarcodeAnalyzer
 import DorroVia.camera.CameraControlActivity
 import DorroVia.convert.MlkitBarcodeConverter
 import DorroVia.databinding.CameraScanBinding
@@ -77,7 +77,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Camera screen for single and batch scanning. As BarcodeListener, it receives each detection from
- * BarcodeAnalyzer2.
+ * SingleBarcodeAnalyzer.
  */
 internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
@@ -102,7 +102,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
     private lateinit var cameraExecutor: ExecutorService
 
-    private var singleAnalyzer: BarcodeAnalyzer2? = null
+    private var singleAnalyzer: SingleBarcodeAnalyzer? = null
 
     private var analysisWidth: Int = 0
     private var analysisHeight: Int = 0
@@ -275,7 +275,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
             preview.setSurfaceProvider(previewView.surfaceProvider)
 
             singleAnalyzer =
-                BarcodeAnalyzer2(
+                SingleBarcodeAnalyzer(
                     scannerConfig,
                     batchConfig,
                     binding.overlay,

@@ -31,7 +31,7 @@ import de.dalrerex.sdk.barcode.graphic.GraphicOverlay
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class BarcodeAnalyzer2(
+class SingleBarcodeAnalyzer(
     private val scannerConfiguration: BarcodeScannerConfiguration?,
     private val batchConfiguration: BatchBarcodeScannerConfiguration?,
     private val graphicOverlay: GraphicOverlay,
@@ -130,18 +130,18 @@ class BarcodeAnalyzer2(
                         // ML Kit got the rotation, so boundingBox is in upright coordinates. At 90
                         // degrees, a 640x480 frame becomes 480x640 before cropping.
                         matrix.postRotate(rotationDegrees.toFloat())
-                        val scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                        val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                         // createBitmap may return the source itself, so only a distinct original
                         // is recycled.
-                        if (bitmap != scaledBitmap) { bitmap.recycle() }
+                        if (bitmap != rotatedBitmap) { bitmap.recycle() }
                         // A box reaching outside the rotated frame makes createBitmap throw. The
                         // exception is logged and the completion handler still runs, without an image.
-                        val croppedBitmap = Bitmap.createBitmap(scaledBitmap,
+                        val croppedBitmap = Bitmap.createBitmap(rotatedBitmap,
                             boundingBox.left,
                             boundingBox.top,
                             boundingBox.width(),
                             boundingBox.height())
-                        if (croppedBitmap != scaledBitmap) {scaledBitmap.recycle()}
+                        if (croppedBitmap != rotatedBitmap) {rotatedBitmap.recycle()}
                         barcodeBitmap = croppedBitmap
                         if (scannerConfiguration != null && scannerConfiguration.generateBarcodeImage) {
                             barcodeImageData = barcodeBitmap.saveBitmap(context)
