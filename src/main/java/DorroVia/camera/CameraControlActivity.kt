@@ -29,7 +29,7 @@ abstract class CameraControlActivity : AppCompatActivity() {
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 // Zoom is relative to the current ratio: 2.0 × a scale factor of 1.1 requests 2.2.
                 // Before any zoom state is known the fallback is 0, so the request becomes 0.
-                val currentZoomRatio = camera?.cameraInfo?.zoomState?.getValue()?.zoomRatio ?: 0f
+                val currentZoomRatio = camera?.cameraInfo?.zoomState?.value?.zoomRatio ?: 0f
                 val scaleFactor = detector.scaleFactor
                 camera?.cameraControl?.setZoomRatio(currentZoomRatio * scaleFactor)
                 return true
@@ -39,7 +39,7 @@ abstract class CameraControlActivity : AppCompatActivity() {
         if (previewView != null) {
             // A finger lift focuses at that point, and every other event goes to the pinch
             // detector.
-            previewView.setOnTouchListener { testView, motionEvent ->
+            previewView.setOnTouchListener { _, motionEvent ->
                 if (motionEvent.action == MotionEvent.ACTION_UP) {
                     val factory = previewView.meteringPointFactory
                     val point = factory.createPoint(motionEvent.x, motionEvent.y)

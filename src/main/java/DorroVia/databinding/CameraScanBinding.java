@@ -26,24 +26,24 @@ implements ViewBinding {
     @NonNull
     public final PreviewView previewView;
     @NonNull
-    public final AppCompatImageView topImage;
+    public final AppCompatImageView bottomImage;
     @NonNull
     public final AppCompatTextView titleText;
 
     /**
-     * Argument order is not field order: the second image is topImage, the third and fourth are
+     * Argument order is not field order: the second image is bottomImage, the third and fourth are
      * iconLeft and iconRight. These share a type, so swapping them compiles but binds the wrong
      * views.
      */
-    public CameraScanBinding(@NonNull CoordinatorLayout coordinatorLayout, @NonNull AppCompatImageView appCompatImageView, @NonNull ResultListBinding resultListBinding, @NonNull AppCompatImageView appCompatImageView2, @NonNull AppCompatImageView appCompatImageView3, @NonNull GraphicOverlay graphicOverlay, @NonNull PreviewView previewView, @NonNull AppCompatTextView appCompatTextView) {
-        this.root = coordinatorLayout;
-        this.topImage = appCompatImageView;
-        this.bottomPanel = resultListBinding;
-        this.iconLeft = appCompatImageView2;
-        this.iconRight = appCompatImageView3;
-        this.overlay = graphicOverlay;
+    public CameraScanBinding(@NonNull CoordinatorLayout root, @NonNull AppCompatImageView bottomImage, @NonNull ResultListBinding bottomPanel, @NonNull AppCompatImageView iconLeft, @NonNull AppCompatImageView iconRight, @NonNull GraphicOverlay overlay, @NonNull PreviewView previewView, @NonNull AppCompatTextView titleText) {
+        this.root = root;
+        this.bottomImage = bottomImage;
+        this.bottomPanel = bottomPanel;
+        this.iconLeft = iconLeft;
+        this.iconRight = iconRight;
+        this.overlay = overlay;
         this.previewView = previewView;
-        this.titleText = appCompatTextView;
+        this.titleText = titleText;
     }
 
     /**

@@ -25,12 +25,12 @@ implements ViewBinding {
      * Images and texts alternate: imageView, titleText, iconView, subtitleText. Same-typed
      * arguments swapped by mistake still compile.
      */
-    public ItemBarcodeBinding(@NonNull ConstraintLayout constraintLayout, @NonNull AppCompatImageView appCompatImageView, @NonNull AppCompatTextView appCompatTextView, @NonNull AppCompatImageView appCompatImageView2, @NonNull AppCompatTextView appCompatTextView2) {
-        this.root = constraintLayout;
-        this.imageView = appCompatImageView;
-        this.titleText = appCompatTextView;
-        this.iconView = appCompatImageView2;
-        this.subtitleText = appCompatTextView2;
+    public ItemBarcodeBinding(@NonNull ConstraintLayout root, @NonNull AppCompatImageView imageView, @NonNull AppCompatTextView titleText, @NonNull AppCompatImageView iconView, @NonNull AppCompatTextView subtitleText) {
+        this.root = root;
+        this.imageView = imageView;
+        this.titleText = titleText;
+        this.iconView = iconView;
+        this.subtitleText = subtitleText;
     }
 
     /**

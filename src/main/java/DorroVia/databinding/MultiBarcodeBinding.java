@@ -16,7 +16,7 @@ implements ViewBinding {
     @NonNull
     public final ResultListBinding resultPanel;
     @NonNull
-    public final AppCompatImageView iconView;
+    public final AppCompatImageView flashIcon;
     @NonNull
     public final GraphicMultiOverlay overlay;
     @NonNull
@@ -24,20 +24,20 @@ implements ViewBinding {
     @NonNull
     public final AppCompatTextView statusText;
     @NonNull
-    public final AppCompatImageView topImage;
+    public final AppCompatImageView closeIcon;
 
     /**
-     * Argument order: the first image is topImage, the second iconView. Both are
+     * Argument order: the first image is closeIcon, the second flashIcon. Both are
      * AppCompatImageView, so a swap compiles silently and binds the wrong view.
      */
-    public MultiBarcodeBinding(@NonNull CoordinatorLayout coordinatorLayout, @NonNull ResultListBinding resultListBinding, @NonNull AppCompatImageView appCompatImageView, @NonNull AppCompatImageView appCompatImageView2, @NonNull GraphicMultiOverlay graphicMultiOverlay, @NonNull PreviewView previewView, @NonNull AppCompatTextView appCompatTextView) {
-        this.root = coordinatorLayout;
-        this.resultPanel = resultListBinding;
-        this.topImage = appCompatImageView;
-        this.iconView = appCompatImageView2;
-        this.overlay = graphicMultiOverlay;
+    public MultiBarcodeBinding(@NonNull CoordinatorLayout root, @NonNull ResultListBinding resultPanel, @NonNull AppCompatImageView closeIcon, @NonNull AppCompatImageView flashIcon, @NonNull GraphicMultiOverlay overlay, @NonNull PreviewView previewView, @NonNull AppCompatTextView statusText) {
+        this.root = root;
+        this.resultPanel = resultPanel;
+        this.closeIcon = closeIcon;
+        this.flashIcon = flashIcon;
+        this.overlay = overlay;
         this.previewView = previewView;
-        this.statusText = appCompatTextView;
+        this.statusText = statusText;
     }
 
     /**

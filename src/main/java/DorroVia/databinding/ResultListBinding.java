@@ -29,13 +29,13 @@ implements ViewBinding {
      * the two ConstraintLayouts share types, so swapping them compiles but wires cancel and
      * confirm the wrong way round.
      */
-    public ResultListBinding(@NonNull ConstraintLayout constraintLayout, @NonNull RecyclerView recyclerView, @NonNull ConstraintLayout constraintLayout2, @NonNull Button button, @NonNull AppCompatTextView appCompatTextView, @NonNull Button button2) {
-        this.root = constraintLayout;
-        this.resultList = recyclerView;
-        this.contentLayout = constraintLayout2;
-        this.cancelButton = button;
-        this.messageText = appCompatTextView;
-        this.confirmButton = button2;
+    public ResultListBinding(@NonNull ConstraintLayout root, @NonNull RecyclerView resultList, @NonNull ConstraintLayout contentLayout, @NonNull Button cancelButton, @NonNull AppCompatTextView messageText, @NonNull Button confirmButton) {
+        this.root = root;
+        this.resultList = resultList;
+        this.contentLayout = contentLayout;
+        this.cancelButton = cancelButton;
+        this.messageText = messageText;
+        this.confirmButton = confirmButton;
     }
 
     @NonNull

@@ -130,7 +130,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
             "Missing required view with ID: " + parent.resources.getResourceName(id)
         )
 
-        val topImage = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.bottom_image)
+        val bottomImage = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.bottom_image)
             ?: missingView(view, R.id.bottom_image)
         val bottomSheet = ViewBindings.findChildViewById<View>(view, R.id.bottomSheet)
             ?: missingView(view, R.id.bottomSheet)
@@ -165,7 +165,7 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
             ?: missingView(view, R.id.txt_pointer)
         binding = CameraScanBinding(
             view as CoordinatorLayout,
-            topImage,
+            bottomImage,
             resultBinding,
             iconLeft,
             iconRight,
@@ -189,17 +189,15 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
         val rippleAnimator = RippleAnimator(binding.overlay)
         val rippleReticle = RippleReticle(binding.overlay, rippleAnimator)
-        val activeConfig = scannerConfig ?: batchConfig
-        if (activeConfig?.showDetectionFrame == true) {
+        if (config?.showDetectionFrame == true) {
             binding.overlay.add(rippleReticle)
-            if (activeConfig.showDetectionAnimation) rippleAnimator.start()
+            if (config.showDetectionAnimation) rippleAnimator.start()
         }
 
         setupToolbarIcons()
 
-        val activeConfig2 = scannerConfig ?: batchConfig
-        if (activeConfig2 != null) {
-            if (activeConfig2 is BatchBarcodeScannerConfiguration) {
+        if (config != null) {
+            if (config is BatchBarcodeScannerConfiguration) {
                 // The bottom panel must be a child of the CoordinatorLayout root, or this call
                 // throws.
                 BottomSheetBehavior.from(binding.bottomPanel.contentLayout)
@@ -215,12 +213,11 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
         val configImage = scannerConfig?.bottomImage
         if (configImage != null) {
-            binding.topImage.setImageResource(configImage)
-            binding.topImage.visibility = View.VISIBLE
+            binding.bottomImage.setImageResource(configImage)
+            binding.bottomImage.visibility = View.VISIBLE
         }
 
-        val activeConfig3 = scannerConfig ?: batchConfig
-        val textConfig = activeConfig3?.textConfig
+        val textConfig = config?.textConfig
         binding.bottomPanel.cancelButton.text = textConfig?.clearButtonTitle
         binding.bottomPanel.confirmButton.text = textConfig?.finishButtonTitle
         binding.titleText.text = textConfig?.detectionHintTitle
@@ -394,17 +391,14 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     }
 
     private fun onDoneClicked(v: View) {
-        val resultCodes = finalBarcodes
-        val intent = intent
         // Batch result: an ArrayList under "DETECTION_SCANNED_LIST", written into the launching
         // intent. Single mode uses the same key for one Barcode, so callers must read it according
         // to the mode.
         intent.putParcelableArrayListExtra(
             "DETECTION_SCANNED_LIST",
-            ArrayList(resultCodes),
+            ArrayList(finalBarcodes),
         )
         this.setResult(RESULT_OK, intent)
-        finish()
         finish()
     }
 
@@ -433,16 +427,16 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
     private fun computeAnalysisSize() {
         val display = windowManager.defaultDisplay
-        val outMetrics = Point()
-        display.getRealSize(outMetrics)
-        val screenSize: Size = Size(outMetrics.x, outMetrics.y)
+        val realSize = Point()
+        display.getRealSize(realSize)
+        val screenSize: Size = Size(realSize.x, realSize.y)
 
         // Based on the full physical display size, including system bars.
         val selectedSize = closestSupportedSize(screenSize)
         val preview = binding.previewView
 
-        analysisWidth = selectedSize.getWidth()
-        analysisHeight = selectedSize.getHeight()
+        analysisWidth = selectedSize.width
+        analysisHeight = selectedSize.height
 
         // Posted because the preview view has no measured size until layout.
         binding.previewView.post { resizePreview(selectedSize, preview) }
@@ -457,8 +451,8 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         } else {
             screenSize
         }
-        previewWidth = size.getWidth()
-        previewHeight = size.getHeight()
+        previewWidth = size.width
+        previewHeight = size.height
         preview.layoutParams.width = previewWidth
         preview.layoutParams.height = previewHeight
 
@@ -533,8 +527,8 @@ internal class BarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         // BarcodeTimestampComparator, goes to the view model, so the batch list shows detections
         // in that order.
         detectedBarcodes = barcodes as MutableList<Barcode>
-        val tmp = detectedBarcodes.sortedWith(BarcodeTimestampComparator()).toMutableList()
-        viewModel.barcodes.value = tmp
+        val sortedBarcodes = detectedBarcodes.sortedWith(BarcodeTimestampComparator()).toMutableList()
+        viewModel.barcodes.value = sortedBarcodes
         scannerConfig?.apply {
             // Single mode: with no barcodeType the first barcode is returned and the activity
             // finishes. With a type set, only a first barcode of that type is returned, and other

@@ -33,6 +33,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
+import androidx.camera.core.AspectRatio
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -70,7 +71,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     private var finalBarcodes: List<Barcode> = emptyList()
     internal var detectedBarcodes = mutableListOf<Barcode>()
     internal lateinit var barcodesAdapter: BarcodeAdapter
-    private lateinit var cameraProvider: ListenableFuture<ProcessCameraProvider>
+    private lateinit var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>
     private var camera: Camera? = null
     private lateinit var cameraExecutor: ExecutorService
     private lateinit var multiAnalyzer: BarcodeAnalyzer
@@ -93,7 +94,6 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
         requestCameraPermission()
 
-        val intent = intent
         // The extra key is the KClass's toString(), so the launcher must use the same key.
         multiBarcodeScanConfiguration = intent.getSerializableExtraCompat(
             MultiBarcodeScanConfiguration::class.toString(),
@@ -167,7 +167,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     private fun observeBarcodeList() {
         // Posting delays camera start until the preview view is attached, because bindCamera reads
         // previewView.display for the rotation.
-        binding.previewView.post { startCamera2() }
+        binding.previewView.post { startCamera() }
         viewModel.barcodesLive.observe(this) { barcodes ->
             if (barcodes != null) {
                 // finalBarcodes follows every non-null emission, so it always holds the list that
@@ -179,7 +179,6 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
     @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
     internal fun bindAdapterObservers(binding: MultiBarcodeBinding) {
-        val config = multiBarcodeScanConfiguration
         viewModel.barcodesLive.observe(this) { barcodeList ->
             if (barcodeList != null) {
                 barcodesAdapter.submitList(barcodeList)
@@ -210,13 +209,11 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     private fun onFinishClicked(view: View) {
         // The launching intent is reused, so the result carries every extra it was started with
         // plus the scanned list.
-        val intent = intent
         // putParcelableArrayListExtra takes an ArrayList, so the list is wrapped. The caller reads
         // the result under the key "DETECTION_SCANNED_LIST".
         val finalBarcodesArray = ArrayList(finalBarcodes) // Konvertiere die finalen Daten in das gewünschte Format
         intent.putParcelableArrayListExtra("DETECTION_SCANNED_LIST", finalBarcodesArray)
         setResult(Activity.RESULT_OK, intent)
-        finish()
         finish()
     }
 
@@ -241,12 +238,12 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
     private fun onFlashClicked(binding: MultiBarcodeBinding, view: View) {
         // setFlashState returns the new state, which is stored for the next toggle.
-        flashEnabled = setFlashState(binding.iconView, flashEnabled, camera)
+        flashEnabled = setFlashState(binding.flashIcon, flashEnabled, camera)
     }
 
     private fun initToolbarIcons(binding: MultiBarcodeBinding) {
-        binding.topImage.setOnClickListener { onCloseClicked(it) }
-        binding.iconView.setOnClickListener { onFlashClicked(binding, it) }
+        binding.closeIcon.setOnClickListener { onCloseClicked(it) }
+        binding.flashIcon.setOnClickListener { onFlashClicked(binding, it) }
     }
 
     override fun onBarcodesDetected(barcodes: List<Barcode>) {
@@ -255,15 +252,14 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
             detectedBarcodes.addAll(barcodes)
         // Assigning a new list sorted by timestamp notifies the observers, which refresh the
         // adapter, the count and the buttons.
-        viewModel.barcodes.value = barcodes.toMutableList().sortedWith(BarcodeTimestampComparator())
+        viewModel.barcodes.value = barcodes.sortedWith(BarcodeTimestampComparator())
             .toMutableList()
 
         val config = multiBarcodeScanConfiguration
         if (config.beepOnSuccess) {
             playBeep()
         }
-        val config2 = multiBarcodeScanConfiguration
-        if (config2.vibrateOnSuccess) {
+        if (config.vibrateOnSuccess) {
             vibrate(this)
         }
     }
@@ -281,7 +277,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
 
         // Only request code 10 is handled here. Denial handling suspends for a dialog, so it runs
         // in a coroutine.
-        if (requestCode == 10 && (grantState == null || grantState != PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == 10 && grantState != PackageManager.PERMISSION_GRANTED) {
             MainScope().launch {
                 handleCameraPermissionDenied()
             }
@@ -329,7 +325,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     }
 
     @SuppressLint("UnsafeOptInUsageError", "NewApi")
-    private fun startCamera2() {
+    private fun startCamera() {
 
         /** This process requires the provider to be initialized in an executor to retrieve data. Once initialized, the bindCamera function is called. */
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
@@ -350,7 +346,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         previewView: PreviewView
     ) {
         try {
-            this.cameraProvider = cameraProviderFuture
+            this.cameraProviderFuture = cameraProviderFuture
 
             // Ratio of long side to short side, independent of orientation. For example, 1920x1080
             // gives 1.78, which matches 16:9 exactly, and 1440x1080 gives 1.33, which matches 4:3.
@@ -366,19 +362,19 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
             val aspectRatioTarget = if (abs(aspectRatio - 4.0 / 3) <=
                 abs(aspectRatio - 16.0 / 9)
             ) {
-                androidx.camera.core.AspectRatio.RATIO_4_3  // Preview at 4:3 if that deviates less from the phone
+                AspectRatio.RATIO_4_3  // Preview at 4:3 if that deviates less from the phone
             } else {
-                androidx.camera.core.AspectRatio.RATIO_16_9
+                AspectRatio.RATIO_16_9
             }
             val display = previewView.display
             val rotation = display.rotation
 
-            val previewBuilder = Preview.Builder()
+            val preview = Preview.Builder()
                 .setTargetAspectRatio(aspectRatioTarget)
                 .setTargetRotation(rotation)
                 .build()
 
-            previewBuilder.setSurfaceProvider(binding.previewView.surfaceProvider)
+            preview.setSurfaceProvider(binding.previewView.surfaceProvider)
 
             val config = multiBarcodeScanConfiguration
 
@@ -386,22 +382,22 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
                 BarcodeAnalyzer(
                     config, binding.overlay, this, viewModel, binding.previewView, this
                 )
-            val imageAnalyzerBuilder =
+            val imageAnalysis =
                 ImageAnalysis.Builder()
                     .setTargetResolution(Size(targetWidth, targetHeight))
                     .setTargetRotation(rotation)
                     .build()
-            imageAnalyzerBuilder.setAnalyzer(cameraExecutor, multiAnalyzer)
+            imageAnalysis.setAnalyzer(cameraExecutor, multiAnalyzer)
 
-            val previewSelector = CameraSelector.DEFAULT_BACK_CAMERA
+            val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
 
             // Clear the previous camera's state observers and unbind all use cases, so only one
             // preview and analysis pair is ever bound to this lifecycle.
             camera?.cameraInfo?.cameraState?.removeObservers(this)
-            cameraProvider.get().unbindAll()
-            camera = cameraProvider.get().bindToLifecycle(
+            this.cameraProviderFuture.get().unbindAll()
+            camera = this.cameraProviderFuture.get().bindToLifecycle(
                 this,
-                previewSelector, previewBuilder, imageAnalyzerBuilder
+                cameraSelector, preview, imageAnalysis
             )
 
             attachTouchListener(binding.previewView, camera)
@@ -430,7 +426,7 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
     }
 
     private fun layoutPreview(
-        realAnalysisSize: Size,
+        analysisSize: Size,
         previewView: PreviewView,
         overlay: GraphicMultiOverlay
     ) {
@@ -438,16 +434,16 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         val viewSize = Size(previewView.width, previewView.height)
 
         // The view's size is used unless the analysis size is taller
-        val realAnalysis = if (realAnalysisSize.height <= viewSize.height) {
+        val previewSize = if (analysisSize.height <= viewSize.height) {
             viewSize
         } else {
-            realAnalysisSize
+            analysisSize
         }
 
         // For example, with a 1080x2200 view and a 1080x1920 analysis size, the view size is kept.
         // With a 1440x2560 analysis size, the preview is sized 1440x2560, larger than the view.
-        previewWidth = realAnalysis.width
-        previewHeight = realAnalysis.height
+        previewWidth = previewSize.width
+        previewHeight = previewSize.height
 
         previewView.layoutParams.width = previewWidth
         previewView.layoutParams.height = previewHeight
@@ -477,11 +473,9 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         val point = Point()
         display.getRealSize(point)
         val screenSize = Size(point.x, point.y)
-        max(screenSize.width, screenSize.height)
-        min(screenSize.width, screenSize.height)
         val analysisSize = closestSupportedSize(screenSize)
         val previewView = binding.previewView
-        val viewFinder = binding.overlay
+        val overlay = binding.overlay
 
         targetWidth = analysisSize.width
         targetHeight = analysisSize.height
@@ -489,11 +483,11 @@ class MultiBarcodeScanActivity : CameraControlActivity(), BarcodeListener {
         // Posting waits for layout, so previewView.width and previewView.height hold measured
         // values.
         previewView.post {
-            (layoutPreview(
+            layoutPreview(
                 analysisSize,
                 previewView,
-                viewFinder
-            ))
+                overlay
+            )
         }
     }
 
