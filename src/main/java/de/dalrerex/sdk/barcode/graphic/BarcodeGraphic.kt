@@ -7,7 +7,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
 import android.graphics.PointF
-import android.view.View
 import android.view.animation.LinearInterpolator
 
 import de.dalrerex.sdk.barcode.R
@@ -108,9 +107,6 @@ class BarcodeGraphic(
     }
 
     init {
-        val actionbarHeight =
-            (overlay as View).layoutParams.height
-
         fillPaint.color = ColorResolver.resolve(context, R.color.cyan_fill)
         fillPaint.style = Paint.Style.FILL
 
@@ -193,7 +189,7 @@ class BarcodeGraphic(
             }
 
             // Trigger a redraw to animate the change
-            (barcodeGraphic.overlay as View).postInvalidate()
+            barcodeGraphic.overlay.postInvalidate()
         }
     }
 }

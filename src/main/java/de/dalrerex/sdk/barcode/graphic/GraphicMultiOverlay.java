@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class GraphicMultiOverlay
   extends View {
@@ -17,7 +16,7 @@ public class GraphicMultiOverlay
    * too, or iteration can fail mid-draw.
    */
   public final Object lock = new Object();
-  public final ArrayList graphics = new ArrayList();
+  public final ArrayList<OverlayGraphic> graphics = new ArrayList<>();
   public final Matrix transform = new Matrix();
 
   public int imageWidth;
@@ -38,13 +37,13 @@ public class GraphicMultiOverlay
   }
 
   // A new image size changes the fit as well, so the transform is marked stale.
-  public void setImageWidth(int int1) {
-    this.imageWidth = int1;
+  public void setImageWidth(int imageWidth) {
+    this.imageWidth = imageWidth;
     this.dirty = true;
   }
 
-  public void setImageHeight(int int1) {
-    this.imageHeight = int1;
+  public void setImageHeight(int imageHeight) {
+    this.imageHeight = imageHeight;
     this.dirty = true;
   }
 
@@ -59,13 +58,9 @@ public class GraphicMultiOverlay
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Object lockObject = this.lock;
-        synchronized(lockObject) {
+        synchronized(this.lock) {
             this.updateTransform();
-            Iterator iterator = this.graphics.iterator();
-
-            while(iterator.hasNext()) {
-                OverlayGraphic graphic = (OverlayGraphic)iterator.next();
+            for (OverlayGraphic graphic : this.graphics) {
                 graphic.draw(canvas);
             }
 
@@ -93,9 +88,7 @@ public class GraphicMultiOverlay
             }
 
             this.transform.reset();
-            Matrix matrix = this.transform;
-            float scale = this.scaleFactor;
-            matrix.setScale(scale, scale);
+            this.transform.setScale(this.scaleFactor, this.scaleFactor);
             // Applied after the scale, so the offsets are in view pixels.
             this.transform.postTranslate(-this.offsetX, -this.offsetY);
             this.dirty = false;

@@ -1,8 +1,6 @@
 package de.dalrerex.sdk.barcode.graphic
 
 import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.CornerPathEffect
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
@@ -85,11 +83,6 @@ abstract class ReticleGraphic(overlay: GraphicOverlay) : GraphicOverlay.Graphic(
         clearPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         cornerRadius = context.resources
             .getDimensionPixelOffset(R.dimen.barcode_reticle_corner_radius).toFloat()
-        val cornerPaint = Paint()
-        cornerPaint.color = Color.WHITE
-        cornerPaint.style = Paint.Style.STROKE
-        cornerPaint.strokeWidth = strokePaint.strokeWidth
-        cornerPaint.pathEffect = CornerPathEffect(cornerRadius)
         // Computed once at construction, so the rect does not follow later overlay size changes.
         reticleRect = reticleRect(overlay)
     }
