@@ -9,18 +9,13 @@ import kotlin.comparisons.ComparisonsKt;
 /**
  * Orders barcodes by timestamp, newest first.
  */
-public final class BarcodeTimestampComparator implements Comparator {
-    public BarcodeTimestampComparator() {
-    }
-
+public final class BarcodeTimestampComparator implements Comparator<Barcode> {
     @Override
-    public final int compare(Object a, Object b) {
-        Barcode b2 = (Barcode) b;
-        Long timestampB = b2 != null ? b2.getTimestamp() : null;
-        Barcode a2 = (Barcode) a;
-        Long timestampA = a2 != null ? a2.getTimestamp() : null;
+    public final int compare(Barcode a, Barcode b) {
+        Long timestampB = b != null ? b.getTimestamp() : null;
+        Long timestampA = a != null ? a.getTimestamp() : null;
         // Passing b before a reverses the order. compareValues treats null as smallest, so null
-        // barcodes or timestamps sort last. Casts throw on non-Barcode elements.
+        // barcodes or timestamps sort last.
         return ComparisonsKt.compareValues(timestampB, timestampA);
     }
 }

@@ -28,13 +28,13 @@ public final class BarcodeViewModel extends ViewModel {
      * barcodes reaches barcodesLive observers too. All three hold no value until first set.
      */
     public BarcodeViewModel() {
-        MutableLiveData barcodesData = new MutableLiveData();
+        MutableLiveData<List<Barcode>> barcodesData = new MutableLiveData<>();
         barcodes = barcodesData;
         barcodesLive = barcodesData;
-        MutableLiveData lastBarcodesData = new MutableLiveData();
+        MutableLiveData<List<Barcode>> lastBarcodesData = new MutableLiveData<>();
         lastBarcodes = lastBarcodesData;
         lastBarcodesLive = lastBarcodesData;
-        MutableLiveData selectedBarcodeData = new MutableLiveData();
+        MutableLiveData<Barcode> selectedBarcodeData = new MutableLiveData<>();
         selectedBarcode = selectedBarcodeData;
         selectedBarcodeLive = selectedBarcodeData;
     }

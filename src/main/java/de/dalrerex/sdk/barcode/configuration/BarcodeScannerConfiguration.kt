@@ -3,6 +3,7 @@ package de.dalrerex.sdk.barcode.configuration
 import DorroVia.convert.MlkitBarcodeConverter
 import androidx.annotation.Keep
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.common.Barcode
 import de.dalrerex.sdk.barcode.data.BarcodeFormat
 import de.dalrerex.sdk.barcode.data.BarcodeType
 import java.io.Serializable
@@ -28,25 +29,25 @@ open class BarcodeScannerConfiguration() : Serializable {
      */
     internal fun getBarcodeFormats(): BarcodeScannerOptions {
         if (codeFormats != null) {
-            // Maps each format to its ML Kit Barcode.FORMAT_* bit value
+            // Maps each format to its ML Kit format bit
             val value =
                 codeFormats?.map {
                     when (it) {
-                        BarcodeFormat.CODE_128 -> 1
-                        BarcodeFormat.CODE_39 -> 2
-                        BarcodeFormat.CODE_93 -> 4
-                        BarcodeFormat.CODABAR -> 8
-                        BarcodeFormat.EAN_13 -> 32
-                        BarcodeFormat.EAN_8 -> 64
-                        BarcodeFormat.ITF -> 128
-                        BarcodeFormat.UPC_A -> 512
-                        BarcodeFormat.UPC_E -> 1024
-                        BarcodeFormat.QR_CODE -> 256
-                        BarcodeFormat.PDF417 -> 2048
-                        BarcodeFormat.AZTEC -> 4096
-                        BarcodeFormat.DATA_MATRIX -> 16
-                        // -1 has every bit set, so an UNKNOWN entry turns the whole mask into -1.
-                        BarcodeFormat.UNKNOWN -> -1
+                        BarcodeFormat.CODE_128 -> Barcode.FORMAT_CODE_128
+                        BarcodeFormat.CODE_39 -> Barcode.FORMAT_CODE_39
+                        BarcodeFormat.CODE_93 -> Barcode.FORMAT_CODE_93
+                        BarcodeFormat.CODABAR -> Barcode.FORMAT_CODABAR
+                        BarcodeFormat.EAN_13 -> Barcode.FORMAT_EAN_13
+                        BarcodeFormat.EAN_8 -> Barcode.FORMAT_EAN_8
+                        BarcodeFormat.ITF -> Barcode.FORMAT_ITF
+                        BarcodeFormat.UPC_A -> Barcode.FORMAT_UPC_A
+                        BarcodeFormat.UPC_E -> Barcode.FORMAT_UPC_E
+                        BarcodeFormat.QR_CODE -> Barcode.FORMAT_QR_CODE
+                        BarcodeFormat.PDF417 -> Barcode.FORMAT_PDF417
+                        BarcodeFormat.AZTEC -> Barcode.FORMAT_AZTEC
+                        BarcodeFormat.DATA_MATRIX -> Barcode.FORMAT_DATA_MATRIX
+                        // FORMAT_UNKNOWN is -1, with every bit set, so an UNKNOWN entry turns the whole mask into -1.
+                        BarcodeFormat.UNKNOWN -> Barcode.FORMAT_UNKNOWN
                     }
                 }?.fold(
                     0,
