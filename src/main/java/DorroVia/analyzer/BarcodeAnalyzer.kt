@@ -112,7 +112,8 @@ class BarcodeAnalyzer(
 
         private fun processBarcodes(analyzer: BarcodeAnalyzer, barcodes: List<Barcode>, proxy: ImageProxy) {
             if (analyzer.scanActive) {
-                // This frame's crop jobs; the frame stays open until all of them have finished.
+                // This frame's crop jobs that have not yet reported; the frame stays open until all
+                // of them have. Only the main thread changes the list.
                 val jobs = arrayListOf<Job>()
                 for (barcode in barcodes) {
                     val barcodeGraphic = BarcodeGraphic(
@@ -188,6 +189,7 @@ class BarcodeAnalyzer(
                                     proxy,
                                     croppedBitmap,
                                     barcodeImageData,
+                                    job,
                                     jobs
                                 )
                             }
@@ -198,15 +200,9 @@ class BarcodeAnalyzer(
                     analyzer.sameAsLast = barcode.rawValue == barcodes.last().rawValue
                 }
 
-                // The proxy is closed here when this frame started no crop job or all of them have
-                // finished. While one runs, updateResults closes the proxy after the last of them.
-                if (analyzer.sameAsLast && jobs.all { it.isCompleted }) {
-                    proxy.close()
-                } else if (!analyzer.sameAsLast) {
-                    return
-                } else if (jobs.any { it.isActive }) {
-                    return
-                } else {
+                // The proxy is closed here only when this frame started no crop job. Otherwise the
+                // last job's updateResults closes it, so it is closed exactly once.
+                if (analyzer.sameAsLast && jobs.isEmpty()) {
                     proxy.close()
                 }
 
@@ -220,7 +216,8 @@ class BarcodeAnalyzer(
             proxy: ImageProxy,
             croppedBitmap: Bitmap?,
             barcodeImageData: String?,
-            jobs: List<Job>
+            job: Job,
+            jobs: MutableList<Job>
         ) {
             // detectedBarcodes keeps growing for as long as this analyzer exists.
             MlkitBarcodeConverter.addDetectedBarcode(barcode, analyzer.detectedBarcodes, croppedBitmap, barcodeImageData)
@@ -236,8 +233,9 @@ class BarcodeAnalyzer(
                     .toMutableList()
                 analyzer.barcodeScanResultListener.onBarcodesDetected(combinedBarcodes)
             }
-            // Another crop job of this frame may still be reading it; the last one to finish closes it.
-            if (jobs.all { it.isCompleted }) proxy.close()
+            // Another crop job of this frame may still be reading it; the last one to report closes it.
+            jobs.remove(job)
+            if (jobs.isEmpty()) proxy.close()
         }
 
         private fun refreshOverlay(analyzer: BarcodeAnalyzer) {

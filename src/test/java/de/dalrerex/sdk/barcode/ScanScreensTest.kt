@@ -15,6 +15,7 @@ import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
 import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.closed
+import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.closes
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.draw
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.frame
 import de.dalrerex.sdk.stubs.ShadowProcessCameraProvider.picture
@@ -75,7 +76,7 @@ class ScanScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun multiScanCutsEachNewCodeOfAFrameItsOwnImage() {
         val screen = multiScreen(MultiBarcodeScanConfiguration().apply { generateBarcodeImage = true }).get()
-        sideBySide(qr("small code", 180), qr("large code"))
+        val frame = sideBySide(qr("small code", 180), qr("large code"))
         settle { screen.barcodesAdapter.itemCount == 2 }
         val codes = screen.barcodesAdapter.currentList
         assertEquals(2, codes.size)
@@ -83,6 +84,8 @@ class ScanScreensTest {
             assertEquals(listOf(code.boundingBox!!.width(), code.boundingBox!!.height()), listOf(code.bitmap!!.width, code.bitmap!!.height))
         }
         assertEquals(2, codes.map { it.imagePath }.toSet().size)
+        settle { closed(frame) }
+        assertEquals(1, closes(frame))
     }
 
     @Test

@@ -116,7 +116,7 @@ public class ShadowProcessCameraProvider {
     Frame image = new Frame(nv21, fw, fh);
     ImageInfo info = proxy(ImageInfo.class, Map.of("getTagBundle", TagBundle.emptyBundle(), "getRotationDegrees", rotation));
     ImageProxy proxy = proxy(ImageProxy.class, Map.of("getImage", image, "getImageInfo", info, "getFormat", 35,
-        "getWidth", fw, "getHeight", fh, "getCropRect", new Rect(0, 0, fw, fh), "close", f(a -> image.valid(false))));
+        "getWidth", fw, "getHeight", fh, "getCropRect", new Rect(0, 0, fw, fh), "close", f(a -> { image.closes++; return image.valid(false); })));
     ImageAnalysis.Analyzer a = analyzer;
     executor.execute(() -> a.analyze(proxy));
     return proxy;
@@ -139,6 +139,11 @@ public class ShadowProcessCameraProvider {
     } catch (IllegalStateException e) {
       return true;
     }
+  }
+
+  /** How often the screen has closed frame; CameraX expects each frame to be closed once. */
+  public static int closes(ImageProxy frame) {
+    return ((Frame) frame.getImage()).closes;
   }
 
   /** Turns a w x h grey picture clockwise by deg (0, 90, 180, 270) degrees. */
@@ -176,6 +181,7 @@ public class ShadowProcessCameraProvider {
   static class Frame extends Image {
     final int w, h;
     final Plane[] planes;
+    int closes;
 
     Frame(byte[] nv21, int w, int h) {
       this.w = w; this.h = h;
