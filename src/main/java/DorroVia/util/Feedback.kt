@@ -22,7 +22,7 @@ fun playBeep() {
 @Suppress("DEPRECATION")
 fun vibrate(context: Context) {
    val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-   if (Build.VERSION.SDK_INT >= 26) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
    } else {
       vibrator.vibrate(100)

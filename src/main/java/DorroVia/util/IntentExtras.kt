@@ -9,5 +9,5 @@ import java.io.Serializable
  */
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
 fun <T : Serializable?> Intent.getSerializableExtraCompat(key: String, clazz: Class<T>): T {
-   return (if (Build.VERSION.SDK_INT >= 33) getSerializableExtra(key, clazz) else getSerializableExtra(key)) as T
+   return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getSerializableExtra(key, clazz) else getSerializableExtra(key)) as T
 }
